@@ -702,11 +702,11 @@ final class RecentsLock {
             // Example: a 1080×2400 snapshot (2.22) in a 400×500 view (1.25 × 0.7 = 0.875) gets a
             // band.
             if (dh / dw > (vh / vw) * 0.7f) {
-                band(tv, iv, drw, values, dw, dh, vw, vh);
+                band((View) tv, iv, drw, values, dw, dh, vw, vh);
                 return;
             }
 
-            if (squat(tv, iv, drw, values, dw, dh, vw, vh)) {
+            if (squat((View) tv, iv, drw, values, dw, dh, vw, vh)) {
                 return;
             }
 
