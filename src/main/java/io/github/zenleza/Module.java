@@ -1,6 +1,7 @@
 package io.github.zenleza;
 
 import android.app.Application;
+import android.util.Log;
 
 import io.github.libxposed.api.XposedModule;
 import io.github.libxposed.api.XposedModuleInterface;
@@ -153,6 +154,16 @@ public class Module extends XposedModule {
             Safe.run(() -> KeyboardBarTweak.install(pkg));
             Safe.run(() -> DevOptionsHide.install(pkg));
         }
+    }
+
+    /** Writes to the framework's log through the attached module instance, if there is one. */
+    static void log(String message) {
+        log(message, null);
+    }
+
+    static void log(String message, Throwable t) {
+        XposedModule module = Xp.x();
+        if (module != null) module.log(t == null ? Log.INFO : Log.WARN, "ZenleZa", message, t);
     }
 
     /**
