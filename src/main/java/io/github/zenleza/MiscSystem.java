@@ -1,0 +1,60 @@
+package io.github.zenleza;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.Process;
+import android.os.UserHandle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The miscellaneous page's system-server parts that no other class holds: windows marked secure
+ * can be captured in screenshots and recordings, and an app no longer sees which accessibility
+ * services are turned on, apart from its own.
+ */
+final class MiscSystem {
+    private MiscSystem() {
+    }
+
+    static void installSystem(ClassLoader cl) {
+        try {
+            // No window counts as secure, so its surface is captured like any other.
+            Xp.hookAllMethods(Xp.findClass("com.android.server.wm.WindowState", cl),
+                    "isSecureLocked", new Xp.Callback() {
+                @Override
+                protected void beforeHookedMethod(Xp.Param param) {
+                    param.setResult(false);
+                }
+            });
+        } catch (Throwable ignored) {
+        }
+        try {
+            Xp.hookAllMethods(Xp.findClass(
+                    "com.android.server.accessibility.AccessibilityManagerService", cl),
+                    "getEnabledAccessibilityServiceList", new Xp.Callback() {
+                @Override
+                protected void afterHookedMethod(Xp.Param param) {
+                    try {
+                        // System callers (Settings, System UI) still see every service.
+                        int caller = Binder.getCallingUid();
+                        if (UserHandle.getAppId(caller) < Process.FIRST_APPLICATION_UID
+                                || !(param.getResult() instanceof List)) return;
+                        List<AccessibilityServiceInfo> own = new ArrayList<>();
+                        for (Object each : (List<?>) param.getResult()) {
+                            ResolveInfo service = ((AccessibilityServiceInfo) each).getResolveInfo();
+                            if (service != null && service.serviceInfo != null
+                                    && service.serviceInfo.applicationInfo.uid == caller) {
+                                own.add((AccessibilityServiceInfo) each);
+                            }
+                        }
+                        param.setResult(own);
+                    } catch (Throwable ignored) {
+                    }
+                }
+            });
+        } catch (Throwable ignored) {
+        }
+    }
+}
