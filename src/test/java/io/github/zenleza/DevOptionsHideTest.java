@@ -1,0 +1,39 @@
+package io.github.zenleza;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.provider.Settings;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import io.github.libxposed.api.XposedModule;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevOptionsHideTest {
+    @Test
+    public void developerOptionsReadAsOffWhileTheSwitchIsOn() throws Throwable {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 1);
+        Settings.Global.putInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 1);
+        Xp.attach(new XposedModule() {});
+        DevOptionsHide.install("com.example.bank");
+        Method read = Settings.Global.class.getMethod("getStringForUser", ContentResolver.class,
+                String.class, int.class);
+
+        assertEquals("1", XposedModule.invoke(read, null, resolver, Settings.Global.ADB_ENABLED, 0));
+        Settings.Secure.putInt(resolver, DevOptionsHide.KEY, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("0", XposedModule.invoke(read, null, resolver, Settings.Global.ADB_ENABLED, 0));
+        assertEquals("0", XposedModule.invoke(read, null, resolver,
+                Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0));
+        assertEquals("1", XposedModule.invoke(read, null, resolver, Settings.Global.AUTO_TIME, 0));
+    }
+}
