@@ -887,7 +887,8 @@ final class DoodleOverlay {
             RectF place = slots != null && slots.length > 0 ? slots[Math.min(slot, slots.length - 1)] : null;
             int w = getWidth(), h = getHeight();
             float side = dpOf(activity, 8f);
-            if (place == null || place.width() <= 0) place = new RectF(side, 0, w - side, h - side);
+            // Without a slot the panel sits at the bottom.
+            if (place == null || place.width() <= 0) place = new RectF(side, h / 2f, w - side, h - side);
             int pw = Math.round(place.width());
             panel.measure(MeasureSpec.makeMeasureSpec(pw, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(h, MeasureSpec.AT_MOST));
@@ -1124,7 +1125,7 @@ final class DoodleOverlay {
             if (pick == null) return;
             float[] pts = Doodle.handlePoints(pick.isLine(), ends(pick));
             s.toScreen.mapPoints(pts);
-            line.setColor(0xccffffff);
+            line.setColor(accent);
             if (!pick.isLine()) {
                 Path frame = new Path();
                 frame.moveTo(pts[0], pts[1]);
