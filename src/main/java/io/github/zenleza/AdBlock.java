@@ -34,7 +34,7 @@ final class AdBlock {
     static final String MARK = "# Pixel Suite ad blocker";
 
     private static final String PREFS = "zenleza_adblock";
-    private static final String PKG = "io.github.sampledev.zenleza";
+    private static final String PKG = "io.github.zenleza";
     
 
     private static final String[] LISTS = new String[] {

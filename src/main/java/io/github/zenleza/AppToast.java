@@ -61,7 +61,7 @@ final class AppToast {
         Activity activity = owner(context);
         // Only activities of this package get the popup; everything else, including non-activity
         // contexts, gets a plain system toast.
-        if (activity == null || !"io.github.sampledev.zenleza".equals(activity.getPackageName())) {
+        if (activity == null || !"io.github.zenleza".equals(activity.getPackageName())) {
             fallback = Toast.makeText(context, message, duration);
             fallback.show();
             return;

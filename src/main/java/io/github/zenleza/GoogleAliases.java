@@ -328,7 +328,7 @@ final class GoogleAliases {
                     }
                 };
                 android.content.IntentFilter filter =
-                        new android.content.IntentFilter("io.github.sampledev.zenleza.ALIASES_CHANGED");
+                        new android.content.IntentFilter(AliasProvider.CHANGE);
                 // Android 13 needs an export flag for a receiver hearing another app; the call is
                 // reflective so the code still builds against older SDKs.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -25,7 +25,7 @@ import java.util.List;
 /** Adds a Pixel Suite settings entry to the launcher's native long-press menu. */
 final class HomeOptions {
 
-    static final String PACKAGE = "io.github.sampleauthor.zenleza";
+    static final String PACKAGE = "io.github.zenleza";
     static final String ACTIVITY = "io.github.zenleza.SettingsActivity";
     static final String LABEL = "Pixel Suite settings";
 

@@ -493,7 +493,7 @@ final class PrivacyGuard {
 
         Haptics.tick(a);
         Intent i = new Intent()
-                .setComponent(new ComponentName("io.github.roviandev.zenleza",
+                .setComponent(new ComponentName("io.github.zenleza",
                         "io.github.zenleza.PrivacyLockMenuActivity"))
                 .putExtra("zenleza_mode", key.startsWith("a:") ? MODE_REMOVE_APP : MODE_REMOVE_FOLDER)
                 .putExtra("zenleza_token", token)

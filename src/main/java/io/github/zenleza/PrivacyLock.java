@@ -34,7 +34,7 @@ final class PrivacyLock {
     static final String PROTECT_KEY = "zenleza_privacy_protect";
     static final String GRACE_KEY = "zenleza_privacy_grace";
 
-    static final String OUR = "io.github.appmaker.zenleza";
+    static final String OUR = "io.github.zenleza";
     static final String ACTIVITY = "io.github.zenleza.PrivacyLockActivity";
     static final String MENU_ACTIVITY = "io.github.zenleza.PrivacyLockMenuActivity";
     static final String EXTRA_MODE = "zenleza_mode";

@@ -346,7 +346,7 @@ final class PrivacyRecents {
             }
         }
         Intent menu = new Intent().setComponent(
-                new ComponentName("io.github.exampledev.zenleza", "io.github.zenleza.PrivacyLockMenuActivity"));
+                new ComponentName("io.github.zenleza", "io.github.zenleza.PrivacyLockMenuActivity"));
         menu.putExtra("zenleza_mode", MODE_RECENTS);
         menu.putExtra("zenleza_package", pkg);
         menu.putExtra(EXTRA_TOKEN, token);

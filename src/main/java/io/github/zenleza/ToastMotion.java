@@ -83,7 +83,7 @@ final class ToastMotion {
 
     // Wraps the window callback once so that a swipe anywhere in the window dismisses shown toasts.
     static void watchWindow(Window window) {
-        if (window == null || !"io.github.sampledev.zenleza".equals(window.getContext().getPackageName())) return;
+        if (window == null || !"io.github.zenleza".equals(window.getContext().getPackageName())) return;
         Window.Callback current = window.getCallback();
         // Only one SwipeDismiss wraps a window; a callback already proxied by one is left alone,
         // so repeated registers never nest handlers.
