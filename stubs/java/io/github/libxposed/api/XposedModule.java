@@ -11,6 +11,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +55,15 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
         System.err.println("xposed " + "VDIWEA".charAt(Math.max(0, Math.min(5, priority - 2)))
                 + "/" + tag + ": " + message);
         if (throwable != null) throwable.printStackTrace();
+    }
+
+    /** The members that have a hook in place now, for the host to report. */
+    public static List<Executable> hooked() {
+        List<Executable> members = new ArrayList<>();
+        HOOKS.forEach((member, hookers) -> {
+            if (!hookers.isEmpty()) members.add(member);
+        });
+        return members;
     }
 
     /** Runs member on thisObject (null for a static member or a constructor) as hooked. */
