@@ -18,8 +18,8 @@ final class Feature {
     // The switches whose hooks count an absent setting as on.
     private static final Set<String> ON_WHILE_ABSENT = new HashSet<>(Arrays.asList(
             "zenleza_adblock", "zenleza_google_feed_ads", "zenleza_watch_esim_qr",
-            "zenleza_privacy_protect", "zenleza_screenshot_doodles",
-            "zenleza_screenshot_free_crop", "zenleza_photos_doodles"));
+            "zenleza_privacy_enabled", "zenleza_privacy_protect", "zenleza_fast_screenshot",
+            "zenleza_screenshot_doodles", "zenleza_screenshot_free_crop", "zenleza_photos_doodles"));
 
     /** The value a key has while its setting is absent. */
     static int defaultFor(String key) {
