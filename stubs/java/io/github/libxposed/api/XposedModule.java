@@ -57,11 +57,11 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
         if (throwable != null) throwable.printStackTrace();
     }
 
-    /** The members that have a hook in place now, for the host to report. */
+    /** The hooks in place now: each member once for every hook it has, for the host to report. */
     public static List<Executable> hooked() {
         List<Executable> members = new ArrayList<>();
         HOOKS.forEach((member, hookers) -> {
-            if (!hookers.isEmpty()) members.add(member);
+            for (int i = 0; i < hookers.size(); i++) members.add(member);
         });
         return members;
     }

@@ -56,8 +56,10 @@ public class FrameworkHost {
         packageReady(module, System.getProperty("package", "com.android.systemui"), true);
         System.out.println("Hooks after onSystemServerStarting: " + system
                 + ", after onPackageReady: " + XposedModule.hooked().size());
+        java.util.Map<String, Integer> counts = new java.util.TreeMap<>();
         for (Executable member : XposedModule.hooked()) {
-            System.out.println("  " + member.getDeclaringClass().getName() + "." + member.getName());
+            counts.merge(member.getDeclaringClass().getName() + "." + member.getName(), 1, Integer::sum);
         }
+        counts.forEach((name, count) -> System.out.println("  " + name + (count > 1 ? " ×" + count : "")));
     }
 }

@@ -1,0 +1,62 @@
+package io.github.zenleza;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Executable;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import io.github.libxposed.api.FrameworkHost;
+import io.github.libxposed.api.XposedModule;
+
+/**
+ * Module as the framework loads it. It runs in a process of its own (see the pom), since the
+ * installers keep once-per-process state as they would in a hooked app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModuleTest {
+
+    /** "Class.member" of each hook a step put in place. */
+    private static Set<String> added(Runnable step) {
+        List<Executable> before = XposedModule.hooked();
+        step.run();
+        List<Executable> after = new ArrayList<>(XposedModule.hooked());
+        for (Executable member : before) after.remove(member);
+        Set<String> names = new HashSet<>();
+        for (Executable member : after) names.add(member.getDeclaringClass().getName() + "." + member.getName());
+        return names;
+    }
+
+    @Test
+    public void systemServerHooksComeThroughJavaInitList() throws Exception {
+        XposedModule module = FrameworkHost.load();
+        assertTrue(module instanceof Module);
+        Set<String> hooks = added(() -> FrameworkHost.systemServer(module));
+        assertTrue(hooks.contains("com.android.server.GestureLauncherService.interceptPowerKeyDown"));
+        assertTrue(hooks.contains("com.android.server.policy.PhoneWindowManager.interceptKeyBeforeQueueing"));
+        assertTrue(hooks.contains("com.android.server.wm.WindowState.isSecureLocked"));
+    }
+
+    @Test
+    public void eachPackageGetsItsOwnBranchOnce() throws Exception {
+        XposedModule module = FrameworkHost.load();
+        Set<String> systemUi = added(() -> FrameworkHost.packageReady(module, "com.android.systemui", true));
+        // VolumeCamera's System UI part, and nothing of the branch for unlisted apps.
+        assertTrue(systemUi.contains("android.app.Application.onCreate"));
+        assertFalse(systemUi.contains("android.provider.Settings$Global.getStringForUser"));
+
+        Set<String> other = added(() -> FrameworkHost.packageReady(module, "com.example.notes", true));
+        assertTrue(other.contains("android.provider.Settings$Global.getStringForUser"));
+        assertFalse(other.contains("android.app.Application.onCreate"));
+
+        // A later package in the same process installs nothing.
+        assertTrue(added(() -> FrameworkHost.packageReady(module, "com.android.systemui", false)).isEmpty());
+    }
+}
