@@ -177,4 +177,17 @@ public class SettingsActivityTest {
         Thread.sleep(200);
         assertFalse(stored().contains("zenleza_google_feed_ads=1"));
     }
+
+    @Test
+    public void searchFindsASwitchOnAnotherPageAndFlipsIt() throws Exception {
+        SettingsActivity home = open(null);
+        AppSearch search = find(home.getWindow().getDecorView(), AppSearch.class);
+        search.open();
+        find(search, android.widget.EditText.class).setText("sleep");
+        await(() -> switchOf(search, "Double tap to sleep") != null);
+        switchOf(search, "Double tap to sleep").setChecked(true);
+        await(() -> {
+            try { return stored().contains("zenleza_double_tap_sleep=1"); } catch (Exception e) { return false; }
+        });
+    }
 }
