@@ -130,14 +130,6 @@ final class CallRecording {
         return context != null && Feature.on(context, KEY) && PatronGate.ok(context);
     }
 
-    private static Context context() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Throwable t) {
-            return null;
-        }
-    }
 
     // Every query overload ends in this one.
     private static void flags() throws Exception {
@@ -148,7 +140,7 @@ final class CallRecording {
                 try {
                     Uri uri = (Uri) param.args[0];
                     if (uri == null || !PHENOTYPE.equals(uri.getAuthority())
-                            || !(param.getResult() instanceof Cursor) || !on(context())) return;
+                            || !(param.getResult() instanceof Cursor) || !on(ScreenshotEditor.app())) return;
                     param.setResult(withFlags((Cursor) param.getResult()));
                 } catch (Throwable ignored) {
                 }
@@ -253,7 +245,7 @@ final class CallRecording {
     }
 
     private static void finished(Object path) {
-        final Context context = context();
+        final Context context = ScreenshotEditor.app();
         if (!(path instanceof String) || sDataDir == null
                 || !((String) path).startsWith(sDataDir + "/") || !on(context)) return;
         Bg.handler().post(() -> Safe.run(() -> copy(context, new File((String) path))));
@@ -312,7 +304,7 @@ final class CallRecording {
 
     /** Deletes the copy of a recording the app deleted. */
     static void deleted(String path) {
-        Context context = context();
+        Context context = ScreenshotEditor.app();
         // Preferences delete their own files; this lookup must not read them meanwhile.
         if (context == null || sDataDir == null || !path.startsWith(sDataDir + "/")
                 || path.contains("/shared_prefs/")) return;

@@ -32,7 +32,7 @@ final class DoNotAnnoy {
                 @Override
                 protected void beforeHookedMethod(Xp.Param param) {
                     try {
-                        Context context = context();
+                        Context context = ScreenshotEditor.app();
                         if (context == null || !sOn.on(context)
                                 || !(param.args[0] instanceof ImsCallSessionImplBase)) return;
                         ImsCallSessionImplBase session = (ImsCallSessionImplBase) param.args[0];
@@ -75,7 +75,7 @@ final class DoNotAnnoy {
                 @Override
                 protected void beforeHookedMethod(Xp.Param param) {
                     try {
-                        Context context = context();
+                        Context context = ScreenshotEditor.app();
                         Object connection = param.args[0];
                         if (context == null || connection == null || !sOn.on(context)) return;
                         Object call = Xp.callMethod(connection, "getCall");
@@ -110,15 +110,6 @@ final class DoNotAnnoy {
             if (body != null) intent.putExtra("body", body);
             context.sendOrderedBroadcast(intent, null);
         } catch (Throwable ignored) {
-        }
-    }
-
-    private static Context context() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Throwable t) {
-            return null;
         }
     }
 }

@@ -96,7 +96,7 @@ final class StoreBlocker {
                             try {
                                 Object pkg = Xp.getAdditionalInstanceField(param.thisObject,
                                         "zenleza_pkg");
-                                Context context = context();
+                                Context context = ScreenshotEditor.app();
                                 if (!(pkg instanceof String) || context == null
                                         || !update(context, (String) pkg)) return;
                                 param.setResult(null);
@@ -138,15 +138,6 @@ final class StoreBlocker {
         try {
             receiver.sendIntent(context, 0, status, null, null);
         } catch (Throwable ignored) {
-        }
-    }
-
-    private static Context context() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Throwable t) {
-            return null;
         }
     }
 }
