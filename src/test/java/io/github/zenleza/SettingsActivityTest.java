@@ -179,6 +179,26 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aPickerRowShowsItsStoredChoice() throws Exception {
+        Root.run("settings put secure zenleza_toast_position middle");
+        View card = cardOf(open("launcher").getWindow().getDecorView(), "Toast position");
+        TextView summary = (TextView) ((ViewGroup) ((ViewGroup) card).getChildAt(0)).getChildAt(1);
+        await(() -> "Middle".contentEquals(summary.getText()));
+        assertEquals(View.VISIBLE, summary.getVisibility());
+    }
+
+    @Test
+    public void searchShowsTheStoredStateOfAnotherPagesSwitch() throws Exception {
+        Root.run("settings put secure zenleza_tap_check 1");
+        SettingsActivity home = open(null);
+        AppSearch search = find(home.getWindow().getDecorView(), AppSearch.class);
+        search.open();
+        find(search, android.widget.EditText.class).setText("wake");
+        await(() -> switchOf(search, "Double tap to wake") != null);
+        await(() -> switchOf(search, "Double tap to wake").isChecked());
+    }
+
+    @Test
     public void searchFindsASwitchOnAnotherPageAndFlipsIt() throws Exception {
         SettingsActivity home = open(null);
         AppSearch search = find(home.getWindow().getDecorView(), AppSearch.class);
