@@ -117,8 +117,10 @@ public final class DoNotAnnoyTile extends TileService {
                     + (requested ? 1 : 0)) != null;
             main.post(() -> {
                 busy = false;
-                if (saved) SettingsActivity.invalidateDoNotAnnoy();
-                else {
+                if (saved) {
+                    SettingsActivity.invalidateDoNotAnnoy();
+                    WatchCell.want(this, requested);
+                } else {
                     value = previous;
                     Toast.makeText(this, "Couldn't save: root access needed",
                             Toast.LENGTH_SHORT).show();

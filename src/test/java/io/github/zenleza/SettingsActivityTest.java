@@ -156,6 +156,24 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void doNotAnnoyOnAsksTheWatchToTurnOffItsMobileNetwork() throws Exception {
+        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.job.JobScheduler.class);
+        BooleanSupplier watchJob = () -> jobs.getAllPendingJobs().stream().anyMatch(
+                job -> job.getService().getClassName().equals(WatchCell.Job.class.getName()));
+        new File(device, "su-denied").createNewFile();
+        SettingsActivity page = open("do_not_annoy");
+        Switch dna = switchOf(page.getWindow().getDecorView(), "Do Not Annoy");
+        dna.setChecked(true);
+        await(() -> !dna.isChecked());
+        assertFalse(watchJob.getAsBoolean());
+        new File(device, "su-denied").delete();
+        dna.setChecked(true);
+        await(watchJob);
+        assertEquals("off", WatchCell.prefs(page).getString("want", null));
+    }
+
+    @Test
     public void scopeListShowsOnlyTheAppsThatAreThere() {
         View root = open("buttons").getWindow().getDecorView();
         assertNotNull(cardOf(root, "System Framework"));
