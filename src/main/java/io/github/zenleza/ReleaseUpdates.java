@@ -28,6 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ReleaseUpdates {
+    /** The GitHub repository whose verified releases are checked and downloaded. */
+    static final String REPOSITORY = "sampleauthor/ZenleZa";
     private static final int JOB = 0x4ed8;
     private static final int NOTICE = 201;
     private static final String CHANNEL = "zenleza_updates";
@@ -92,8 +94,8 @@ final class ReleaseUpdates {
                     // Both repositories are fetched in sequence; if either throws, no candidate is
                     // computed.
                     ReleaseGate.Release release = ReleaseGate.candidate(
-                            fetch("sampleauthor/ZenleZa", false),
-                            fetch("Xposed-Modules-Repo/io.github.sampleauthor.zenleza", true),
+                            fetch(REPOSITORY, false),
+                            fetch("Xposed-Modules-Repo/io.github.zenleza", true),
                             self.versionName,
                             self.versionCode);
                     String version = release == null ? "" : release.version;
@@ -131,8 +133,8 @@ final class ReleaseUpdates {
     static ReleaseGate.Release availableRelease(Context ctx) throws Exception {
         PackageInfo self = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
         return ReleaseGate.candidate(
-                fetch("sampleauthor/ZenleZa", false),
-                fetch("Xposed-Modules-Repo/io.github.sampleauthor.zenleza", true),
+                fetch(REPOSITORY, false),
+                fetch("Xposed-Modules-Repo/io.github.zenleza", true),
                 self.versionName,
                 self.versionCode);
     }

@@ -51,7 +51,7 @@ final class UpdateInstaller {
                 // A verified copy left by an earlier run is reused without downloading again; the
                 // hash, size and signer checks still run first.
                 if (valid(appContext, cached, release)) { finish(activity, callback); return; }
-                connection = connect(new URL("https://github.com/example-dev/ZenleZa/releases/download/v" + release.version + "/" + release.name));
+                connection = connect(new URL("https://github.com/" + ReleaseUpdates.REPOSITORY + "/releases/download/v" + release.version + "/" + release.name));
                 long total = 0;
                 int lastPercent = -1;
                 try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(partFile)) {
