@@ -8,13 +8,13 @@ import java.util.Set;
 
 /**
  * Hide Developer Options, in the app it is installed in: the app reads developer options and
- * USB/wireless debugging as off, whatever the device has. The system-wide part lives in the
- * system server; this covers the apps the module is also loaded into. It has no switch of its
+ * USB/wireless debugging as off, whatever the device has. The system-wide part is MiscSystem's:
+ * the system server answers every app's read of these settings as off. It has no switch of its
  * own: it works wherever the module is loaded, as the miscellaneous page says.
  */
 final class DevOptionsHide {
     // Developer options and debugging; Settings.Secure reads of adb_enabled land in Global too.
-    private static final Set<String> HIDDEN = new HashSet<>(Arrays.asList(
+    static final Set<String> HIDDEN = new HashSet<>(Arrays.asList(
             Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, Settings.Global.ADB_ENABLED,
             "adb_wifi_enabled"));
 

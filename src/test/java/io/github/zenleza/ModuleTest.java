@@ -1,9 +1,15 @@
 package io.github.zenleza;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.os.Bundle;
+import android.os.Process;
+
 import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -12,6 +18,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 
 import io.github.libxposed.api.FrameworkHost;
 import io.github.libxposed.api.XposedModule;
@@ -42,6 +49,25 @@ public class ModuleTest {
         assertTrue(hooks.contains("com.android.server.GestureLauncherService.interceptPowerKeyDown"));
         assertTrue(hooks.contains("com.android.server.policy.PhoneWindowManager.interceptKeyBeforeQueueing"));
         assertTrue(hooks.contains("com.android.server.wm.WindowState.isSecureLocked"));
+    }
+
+    @Test
+    public void appsReadDeveloperOptionsAsOffSystemCallersAsStored() throws Throwable {
+        FrameworkHost.systemServer(FrameworkHost.load());
+        Method call = ContentProvider.class.getMethod("call", String.class, String.class,
+                String.class, Bundle.class);
+        // Stands in for the settings provider's answer, inside the module's hook.
+        Xp.x().hook(call).intercept(chain -> {
+            Bundle stored = new Bundle();
+            stored.putString("value", "1");
+            return stored;
+        });
+        ShadowBinder.setCallingUid(10123);
+        assertEquals("0", ((Bundle) XposedModule.invoke(call, null, "settings", "GET_global",
+                "development_settings_enabled", null)).getString("value"));
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        assertEquals("1", ((Bundle) XposedModule.invoke(call, null, "settings", "GET_global",
+                "development_settings_enabled", null)).getString("value"));
     }
 
     @Test
