@@ -68,7 +68,7 @@ final class ComposeFrost {
             }
             hookDraw(owner, editorWindows);
         } catch (Throwable t) {
-            android.util.Log.w("ZenleZa", "Compose frost unavailable in " + name, t);
+            SuiteLog.log("Compose frost unavailable in " + name, t);
         }
     }
 

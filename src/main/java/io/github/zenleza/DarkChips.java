@@ -57,7 +57,7 @@ final class DarkChips {
             handles.add(Xp.hookMethod(canvas.getDeclaredMethod("drawRoundRect", RectF.class,
                     float.class, float.class, Paint.class), fill));
         } catch (Throwable t) {
-            android.util.Log.w("ZenleZa", "Dark chips unavailable in " + why, t);
+            SuiteLog.log("Dark chips unavailable in " + why, t);
         }
     }
 

@@ -10,7 +10,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.provider.Settings;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -167,7 +166,7 @@ final class FrostedSurface {
                 Xp.callMethod(blur, "setBlurRadius", blurRadius(context));
                 Xp.callMethod(blur, "setCornerRadius", corner);
             } catch (Throwable t) {
-                Log.w("ZenleZa", why + ": no blur behind the frost", t);
+                SuiteLog.log(why + ": no blur behind the frost", t);
                 blur = null;
             }
         }

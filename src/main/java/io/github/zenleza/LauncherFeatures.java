@@ -1894,14 +1894,14 @@ final class LauncherFeatures {
         return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 
-    static final Map<String, Boolean> logged = new HashMap<>();
+    private static final Map<String, Boolean> logged = new HashMap<>();
 
     // Logs a failure once per message, so a path that keeps failing does not flood the log.
     static void logOnce(String message, Throwable t) {
         synchronized (logged) {
             if (logged.put(message, Boolean.TRUE) != null) return;
         }
-        android.util.Log.w("ZenleZa", message, t);
+        SuiteLog.log(message, t);
     }
 
 }

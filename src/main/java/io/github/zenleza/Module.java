@@ -21,6 +21,7 @@ public class Module extends XposedModule {
     public void onModuleLoaded(XposedModuleInterface.ModuleLoadedParam param) {
         // Bind this module instance as the Xposed bridge for all Xp hooks.
         Xp.attach(this);
+        SuiteLog.hooked = true;
     }
 
     @Override

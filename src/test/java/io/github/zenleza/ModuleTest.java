@@ -11,9 +11,9 @@ import android.os.Process;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +30,15 @@ import io.github.libxposed.api.XposedModule;
 @RunWith(RobolectricTestRunner.class)
 public class ModuleTest {
 
-    /** "Class.member" of each hook a step put in place. */
-    private static Set<String> added(Runnable step) {
+    /** "Class.member" of each hook a step put in place, once for every hook, in order. */
+    private static List<String> added(Runnable step) {
         List<Executable> before = XposedModule.hooked();
         step.run();
         List<Executable> after = new ArrayList<>(XposedModule.hooked());
         for (Executable member : before) after.remove(member);
-        Set<String> names = new HashSet<>();
+        List<String> names = new ArrayList<>();
         for (Executable member : after) names.add(member.getDeclaringClass().getName() + "." + member.getName());
+        Collections.sort(names);
         return names;
     }
 
@@ -45,10 +46,45 @@ public class ModuleTest {
     public void systemServerHooksComeThroughJavaInitList() throws Exception {
         XposedModule module = FrameworkHost.load();
         assertTrue(module instanceof Module);
-        Set<String> hooks = added(() -> FrameworkHost.systemServer(module));
-        assertTrue(hooks.contains("com.android.server.GestureLauncherService.interceptPowerKeyDown"));
-        assertTrue(hooks.contains("com.android.server.policy.PhoneWindowManager.interceptKeyBeforeQueueing"));
-        assertTrue(hooks.contains("com.android.server.wm.WindowState.isSecureLocked"));
+        String server = "com.android.server.", ams = server + "am.ActivityManagerService.",
+                pm = server + "pm.PackageManagerService$IPackageManagerImpl.",
+                pwm = server + "policy.PhoneWindowManager.", wm = server + "wm.";
+        List<String> expected = new ArrayList<>(Arrays.asList(
+                // Flashlight
+                server + "GestureLauncherService.interceptPowerKeyDown",
+                server + "GestureLauncherService.handleCameraGesture",
+                // VolumeCamera
+                pwm + "interceptKeyBeforeQueueing",
+                // ThreeFinger
+                wm + "SystemGesturesPointerEventListener.onPointerEvent",
+                // DoubleTapSleep
+                pwm + "onDefaultDisplayFocusChangedLw",
+                wm + "SystemGesturesPointerEventListener.onPointerEvent",
+                // DoubleTapWake
+                pwm + "interceptMotionBeforeQueueingNonInteractive",
+                // MiscSystem
+                wm + "WindowState.isSecureLocked",
+                server + "accessibility.AccessibilityManagerService.getEnabledAccessibilityServiceList",
+                "android.content.ContentProvider.call",
+                // PrivacyLock
+                ams + "systemReady", ams + "broadcastIntentWithFeature",
+                wm + "ActivityStarter.executeRequest", wm + "ActivityStartInterceptor.intercept",
+                wm + "ActivityTaskManagerService.setLastResumedActivityUncheckLocked",
+                wm + "ActivityTaskManagerService.removeTask",
+                server + "pm.IPackageManagerBase.deletePackageVersioned",
+                server + "pm.PackageInstallerService.uninstall", server + "pm.PackageInstallerService.uninstall",
+                pm + "setApplicationEnabledSetting", pm + "setPackagesSuspendedAsUser",
+                // ScreenshotWarm
+                ams + "systemReady", "android.app.ContextImpl.bindServiceCommon",
+                "android.app.ContextImpl.unbindService",
+                // OtaBlocker
+                ams + "systemReady", pm + "setComponentEnabledSetting",
+                // ShowFps
+                ams + "systemReady",
+                // CallRecording
+                ams + "systemReady", server + "pm.AppsFilterBase.shouldFilterApplication"));
+        Collections.sort(expected);
+        assertEquals(expected, added(() -> FrameworkHost.systemServer(module)));
     }
 
     @Test
@@ -73,12 +109,12 @@ public class ModuleTest {
     @Test
     public void eachPackageGetsItsOwnBranchOnce() throws Exception {
         XposedModule module = FrameworkHost.load();
-        Set<String> systemUi = added(() -> FrameworkHost.packageReady(module, "com.android.systemui", true));
+        List<String> systemUi = added(() -> FrameworkHost.packageReady(module, "com.android.systemui", true));
         // VolumeCamera's System UI part, and nothing of the branch for unlisted apps.
         assertTrue(systemUi.contains("android.app.Application.onCreate"));
         assertFalse(systemUi.contains("android.provider.Settings$Global.getStringForUser"));
 
-        Set<String> other = added(() -> FrameworkHost.packageReady(module, "com.example.notes", true));
+        List<String> other = added(() -> FrameworkHost.packageReady(module, "com.example.notes", true));
         assertTrue(other.contains("android.provider.Settings$Global.getStringForUser"));
         assertFalse(other.contains("android.app.Application.onCreate"));
 

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkHost {
@@ -40,6 +41,9 @@ public class FrameworkHost {
     public static void packageReady(XposedModule module, String pkg, boolean first) {
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = pkg;
+        // The package runs in its own process, named after it.
+        info.processName = pkg;
+        ShadowApplication.setProcessName(pkg);
         module.onPackageReady(new XposedModuleInterface.PackageReadyParam() {
             @Override public boolean isFirstPackage() { return first; }
             @Override public ClassLoader getClassLoader() { return FrameworkHost.class.getClassLoader(); }
