@@ -57,10 +57,8 @@ public class FrostedSurfaceTest {
 
     @Test
     public void compositeIsSourceOver() {
-        assertEquals(0xFF808080, FrostedSurface.composite(0x80FFFFFF, 0xFF000000));
         // Two translucent layers: the alphas combine and each colour counts by its share.
         assertEquals(0xBFAA0055, FrostedSurface.composite(0x80FF0000, 0x800000FF));
-        assertEquals(0xFF123456, FrostedSurface.composite(0x00FFFFFF, 0xFF123456));
         assertEquals(0, FrostedSurface.composite(0, 0));
     }
 

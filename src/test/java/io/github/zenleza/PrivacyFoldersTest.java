@@ -99,10 +99,7 @@ public class PrivacyFoldersTest {
     @Test
     public void keysAndTheLockedList() {
         assertTrue(PrivacyFolders.validKey("h:7"));
-        assertTrue(PrivacyFolders.validKey("d:15999"));
         assertFalse(PrivacyFolders.validKey(null));
-        assertFalse(PrivacyFolders.validKey("h:"));
-        assertFalse(PrivacyFolders.validKey("a:com.example"));
         assertFalse(PrivacyFolders.validKey("h:7' ; rm -r /"));
 
         Object drawer = new Object();

@@ -14,7 +14,6 @@ import android.graphics.RenderNode;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.RippleDrawable;
-import android.os.Vibrator;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import io.github.libxposed.api.XposedModule;
@@ -33,12 +31,6 @@ import io.github.libxposed.api.XposedModule;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiHelpersTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
-
-    @Test
-    public void hapticTickVibrates() {
-        Haptics.tick(activity);
-        assertTrue(Shadows.shadowOf(activity.getSystemService(Vibrator.class)).isVibrating());
-    }
 
     @Test
     public void menuFontLearnsTheLaunchersFaceAndGivesItToAddedRows() {

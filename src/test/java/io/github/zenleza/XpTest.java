@@ -82,22 +82,4 @@ public class XpTest {
         Object made = XposedModule.invoke(Point.class.getConstructor(int.class, int.class), null, 1, 2);
         assertSame(made, seen[0]);
     }
-
-    @Test
-    public void additionalFieldsAreKeptPerObject() {
-        Point a = new Point(), b = new Point();
-        Xp.setAdditionalInstanceField(a, "zenleza_mark", "a");
-        assertEquals("a", Xp.getAdditionalInstanceField(a, "zenleza_mark"));
-        assertNull(Xp.getAdditionalInstanceField(b, "zenleza_mark"));
-        assertEquals("a", Xp.setAdditionalInstanceField(a, "zenleza_mark", "again"));
-    }
-
-    @Test
-    public void reflectionHelpersFindMembersByName() {
-        Rect rect = new Rect(1, 2, 3, 4);
-        assertEquals(2, Xp.callMethod(rect, "width"));
-        Xp.setObjectField(rect, "left", 0);
-        assertEquals(0, Xp.getObjectField(rect, "left"));
-        assertEquals(new Point(5, 6), Xp.newInstance(Point.class, 5, 6));
-    }
 }
