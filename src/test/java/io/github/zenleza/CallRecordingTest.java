@@ -2,21 +2,25 @@ package io.github.zenleza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsProvider;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -34,31 +38,38 @@ import io.github.libxposed.api.XposedModule;
 public class CallRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Stands in for CallRecordingProvider: one picked folder, here a plain directory. */
-    public static class Folder extends ContentProvider {
+    /**
+     * Stands in for the documents provider of the picked folder, another app's: each document is
+     * a file of one temporary directory, its id the folder's id, a slash and its name.
+     */
+    public static class Documents extends DocumentsProvider {
         static File dir;
-        static String deleted;
 
         @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            if ("create".equals(method)) out.putString("doc", "doc:" + arg);
-            if ("delete".equals(method)) deleted = arg;
-            return out;
-        }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
+        @Override public String createDocument(String parent, String mimeType, String name)
+                throws FileNotFoundException {
             try {
-                return ParcelFileDescriptor.open(new File(dir, uri.getQueryParameter("u")),
-                        ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+                new File(dir, name).createNewFile();
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
             }
+            return parent + "/" + name;
         }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public ParcelFileDescriptor openDocument(String id, String mode,
+                CancellationSignal signal) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public void deleteDocument(String id) { file(id).delete(); }
+        @Override public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent + "/");
+        }
+        @Override public Cursor queryRoots(String[] p) { return null; }
+        @Override public Cursor queryDocument(String id, String[] p) { return null; }
+        @Override public Cursor queryChildDocuments(String id, String[] p, String s) { return null; }
+
+        private static File file(String id) {
+            return new File(dir, id.substring(id.lastIndexOf('/') + 1));
+        }
     }
 
     /** An object of the system server holding its context, as ActivityManagerService does. */
@@ -109,8 +120,13 @@ public class CallRecordingTest {
 
     @Test
     public void aRecordingIsCopiedToTheChosenFolderAndGoesWithIt() throws Exception {
-        Folder.dir = Files.createTempDirectory("picked").toFile();
-        Robolectric.setupContentProvider(Folder.class, CallRecordingProvider.AUTHORITY);
+        Documents.dir = Files.createTempDirectory("picked").toFile();
+        ProviderInfo docs = new ProviderInfo();
+        docs.authority = "docs";
+        docs.exported = docs.grantUriPermissions = true;
+        docs.readPermission = docs.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Documents.class).create(docs);
+        Robolectric.setupContentProvider(CallRecordingProvider.class);
         Settings.Secure.putString(app.getContentResolver(), CallRecording.FOLDER_KEY,
                 "tree:content://docs/tree/primary%3ACalls");
         Xp.attach(new XposedModule() {});
@@ -122,13 +138,13 @@ public class CallRecordingTest {
         }
 
         CallRecording.copy(app, recording);
-        assertArrayEquals(new byte[] {1, 2, 3},
-                Files.readAllBytes(new File(Folder.dir, "doc:call.m4a").toPath()));
+        File copy = new File(Documents.dir, "call.m4a");
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
         CallRecording.deleted(new File(app.getApplicationInfo().dataDir, "other.m4a").getPath());
-        assertNull(Folder.deleted);
+        assertTrue(copy.exists());
         CallRecording.deleted(recording.getPath());
         ShadowLooper.idleMainLooper();
-        assertEquals("doc:call.m4a", Folder.deleted);
+        assertFalse(copy.exists());
     }
 
     // A package state of the package manager that gives only its name.
