@@ -252,6 +252,11 @@ final class AppSearch extends FrameLayout implements Choreographer.FrameCallback
         addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) {
                 requestApplyInsets();
+                if (ticking) {
+                    frame = 0L;
+                    Choreographer.getInstance().removeFrameCallback(AppSearch.this);
+                    Choreographer.getInstance().postFrameCallback(AppSearch.this);
+                }
             }
             @Override public void onViewDetachedFromWindow(View view) {
                 Choreographer.getInstance().removeFrameCallback(AppSearch.this);
@@ -732,11 +737,12 @@ final class AppSearch extends FrameLayout implements Choreographer.FrameCallback
                 if ("TOGGLE".equals(entry.kind)) {
                     Switch sw = findSwitch(reused);
                     if (sw != null) {
-                        switches.put(entry.key, sw);
                         sw.setOnCheckedChangeListener(null);
                         sw.setChecked(host.checked(entry.key));
-                        if (!host.locked(entry) && host.inline(entry))
+                        if (!host.locked(entry) && host.inline(entry)) {
+                            switches.put(entry.key, sw);
                             bindSwitch(sw, entry);
+                        }
                     }
                 }
                 added++;

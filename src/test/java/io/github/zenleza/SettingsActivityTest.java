@@ -228,4 +228,17 @@ public class SettingsActivityTest {
             try { return stored().contains("zenleza_double_tap_sleep=1"); } catch (Exception e) { return false; }
         });
     }
+
+    @Test
+    public void aLockedSwitchStaysLockedInARefinedSearch() throws Exception {
+        SettingsActivity home = open(null);
+        AppSearch search = find(home.getWindow().getDecorView(), AppSearch.class);
+        search.open();
+        find(search, android.widget.EditText.class).setText("feed");
+        await(() -> switchOf(search, "Hide feed ads") != null);
+        Switch locked = switchOf(search, "Hide feed ads");
+        find(search, android.widget.EditText.class).setText("feed ads");
+        search.stateChanged("zenleza_google_feed_ads");
+        assertFalse(locked.isEnabled());
+    }
 }
