@@ -724,6 +724,10 @@ final class BackdropSurface extends GradientDrawable {
         lastAlpha = -1f;
         requestedFrame.setEmpty();
         requestedAlpha = -1f;
+        if (regionRoot != Boolean.FALSE) {
+            region = null;
+            regionRoot = null;
+        }
     }
 
     static boolean isFolder(View view) {
