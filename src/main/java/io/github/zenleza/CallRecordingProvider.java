@@ -50,9 +50,9 @@ public final class CallRecordingProvider extends ContentProvider {
             String root = DocumentsContract.getTreeDocumentId(tree);
             String id = DocumentsContract.getDocumentId(doc);
             if (id.equals(root)) return true;
-            // A trailing slash is added before the prefix test so a sibling such as
-            // "primary:Calls2" never matches a root of "primary:Calls".
-            return id.startsWith(root.endsWith("/") ? root : root + "/");
+            // Unless the root already ends in a slash or colon, a trailing slash is added before
+            // the prefix test so a sibling such as "primary:Calls2" never matches "primary:Calls".
+            return id.startsWith(root.endsWith("/") || root.endsWith(":") ? root : root + "/");
         } catch (Throwable t) {
             return false;
         }
