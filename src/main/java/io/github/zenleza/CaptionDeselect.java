@@ -69,10 +69,12 @@ final class CaptionDeselect {
                     paper.top + paper.height() * spot[1]
                 };
                 // Scene coordinates go through the canvas matrix to view pixels, then add the
-                // view's screen origin.
+                // view's screen origin less the matrix offset that the origin already holds.
                 canvas.getMatrix().mapPoints(point);
-                float bx = origin[0] + point[0];
-                float by = origin[1] + point[1];
+                float[] zero = new float[2];
+                canvas.getMatrix().mapPoints(zero);
+                float bx = origin[0] - zero[0] + point[0];
+                float by = origin[1] - zero[1] + point[1];
                 // Points in the top 12% or bottom 15% of the root view are skipped, away from the
                 // bars there.
                 if (by < height * 0.12f || by > height * 0.85f) continue;
