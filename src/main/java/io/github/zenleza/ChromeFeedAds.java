@@ -301,7 +301,11 @@ final class ChromeFeedAds {
                         resolved[1] = 0;
                         resolved[2] = 0;
                     }
-                    @Override public void onViewDetachedFromWindow(View v) {}
+                    @Override public void onViewDetachedFromWindow(View v) {
+                        // A detached card drops its trim record; it is trimmed again once
+                        // re-attached and re-checked.
+                        if (sTrimmed.containsKey(v)) untrim(v);
+                    }
                 });
                 card.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override public void onLayoutChange(View v, int l, int t, int r,
