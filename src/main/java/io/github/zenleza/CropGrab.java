@@ -19,6 +19,8 @@ final class CropGrab {
 
   private static boolean active;
   private static boolean started;
+  // The confirmed gesture has ended (up or cancel); cleared by the next press.
+  private static boolean ended;
   private static float lastX, lastY, downX, downY;
   private static long downAt;
   private static long injectedDown;
@@ -32,6 +34,7 @@ final class CropGrab {
     if (a == MotionEvent.ACTION_DOWN) {
       active = false;
       started = false;
+      ended = false;
       String page = TopBarKeep.currentPage();
       if (!CropKeep.keeping() || "CROP_TOOL".equals(page))
         return false;
@@ -74,6 +77,7 @@ final class CropGrab {
       inject(act, a == MotionEvent.ACTION_MOVE ? MotionEvent.ACTION_MOVE : a, lastX, lastY);
     if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
       active = false;
+      ended = true;
       // If the gesture ends before the replay started, waitForCrop sees !active and lands it
       // together with the down event.
       if (started) backToTool(act);
@@ -176,7 +180,7 @@ final class CropGrab {
       @Override public void run() {
         // A gesture that ended before the tool came up is still replayed; only a state reset by a
         // new press stops the polling.
-        if (!active && !started) return;
+        if (!active && !ended) return;
         // Wait a few polls after the crop tool is live before replaying the gesture.
         if ("CROP_TOOL".equals(TopBarKeep.currentPage()) && tries >= 2) {
           started = true;
