@@ -42,10 +42,16 @@ final class DrawerIconColors {
                                         || !drawerMember(param.thisObject)) return;
                                 // Saves the caller's flag on the item so nested newIcon calls can
                                 // restore it instead of clearing it; the array wrapper lets a null
-                                // value, meaning no outer flag, be stored.
-                                Xp.setAdditionalInstanceField(param.thisObject,
+                                // value, meaning no outer flag, be stored. Nested calls on the same
+                                // item only count their depth so the outermost call restores it.
+                                Object saved = Xp.getAdditionalInstanceField(param.thisObject,
+                                        "zenleza_plain_before");
+                                if (saved instanceof Object[]) {
+                                    Object[] s = (Object[]) saved;
+                                    s[1] = (Integer) s[1] + 1;
+                                } else Xp.setAdditionalInstanceField(param.thisObject,
                                         "zenleza_plain_before",
-                                        new Object[]{ plain.get() });
+                                        new Object[]{ plain.get(), 0 });
                                 plain.set(true);
                             } catch (Throwable ignored) {}
                         }
@@ -57,6 +63,11 @@ final class DrawerIconColors {
                                 // A missing entry means the before hook returned early, so there
                                 // is nothing to restore.
                                 if (!(previous instanceof Object[])) return;
+                                Object[] s = (Object[]) previous;
+                                if ((Integer) s[1] > 0) {
+                                    s[1] = (Integer) s[1] - 1;
+                                    return;
+                                }
                                 Xp.setAdditionalInstanceField(param.thisObject,
                                         "zenleza_plain_before", null);
                                 Object outer = ((Object[]) previous)[0];
