@@ -47,7 +47,8 @@ final class FilesSort {
                 protected void beforeHookedMethod(Xp.Param param) {
                     // A NewestFirst comparator is already a replacement; skipping it stops the
                     // hooks from swapping it again.
-                    if (param.args[1] instanceof NewestFirst
+                    if (param.args[1] == null
+                            || param.args[1] instanceof NewestFirst
                             || !active()) {
                         return;
                     }
@@ -64,7 +65,8 @@ final class FilesSort {
                     Comparator.class, new Xp.Callback() {
                 @Override
                 protected void beforeHookedMethod(Xp.Param param) {
-                    if (param.args[0] instanceof NewestFirst
+                    if (param.args[0] == null
+                            || param.args[0] instanceof NewestFirst
                             || !active()) {
                         return;
                     }
@@ -80,7 +82,8 @@ final class FilesSort {
                     "sort", Comparator.class, new Xp.Callback() {
                 @Override
                 protected void beforeHookedMethod(Xp.Param param) {
-                    if (param.args[0] instanceof NewestFirst
+                    if (param.args[0] == null
+                            || param.args[0] instanceof NewestFirst
                             || !active()) {
                         return;
                     }
@@ -109,7 +112,8 @@ final class FilesSort {
                     @Override
                     protected void beforeHookedMethod(
                             Xp.Param param) {
-                        if (param.args[last] instanceof NewestFirst
+                        if (param.args[last] == null
+                                || param.args[last] instanceof NewestFirst
                                 || !(param.args[0] instanceof Object[])
                                 || !active()) {
                             return;

@@ -13,7 +13,11 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.provider.Settings;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,6 +64,26 @@ public class MediaSortPolicyTest {
         assertEquals(MediaSortPolicy.NEWEST_FIRST,
                 Media.last.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
         assertNull(Media.last.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS));
+    }
+
+    @Test
+    public void aComparatorSortOfFilesTurnsNewestFirstAndANaturalOneIsLeftAlone() throws Throwable {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                "zenleza_files_sort", 1);
+        Xp.attach(new XposedModule() {});
+        FilesSort.install(getClass().getClassLoader());
+        File dir = Files.createTempDirectory("files").toFile();
+        File older = new File(dir, "a"), newer = new File(dir, "b");
+        older.createNewFile();
+        newer.createNewFile();
+        older.setLastModified(1_000_000L);
+        List<File> listing = new ArrayList<>(Arrays.asList(older, newer));
+        XposedModule.invoke(ArrayList.class.getMethod("sort", Comparator.class), listing,
+                Comparator.naturalOrder());
+        assertEquals(Arrays.asList(newer, older), listing);
+        XposedModule.invoke(ArrayList.class.getMethod("sort", Comparator.class), listing,
+                (Object) null);
+        assertEquals(Arrays.asList(older, newer), listing);
     }
 
     @Test
