@@ -33,12 +33,15 @@ final class InkZoom {
             int[] b = new int[2];
             src.getLocationOnScreen(a);
             dst.getLocationOnScreen(b);
-            // getLocationOnScreen already reflects the source's translation, which the matrix also
-            // carries, so it is subtracted once to avoid applying it twice. Example: source at
-            // x=300 with translationX=50 and target at x=100 gives an offset of 150.
+            // getLocationOnScreen already reflects where the matrix moves the source's origin
+            // (translation plus any pivot offset), so it is subtracted once to avoid applying it
+            // twice. Example: source at x=300 with translationX=50 and target at x=100 gives an
+            // offset of 150.
+            float[] o = {0f, 0f};
+            m.mapPoints(o);
             m.postTranslate(
-                    a[0] - src.getTranslationX() - b[0],
-                    a[1] - src.getTranslationY() - b[1]);
+                    a[0] - o[0] - b[0],
+                    a[1] - o[1] - b[1]);
             Field f = matrixField(dst.getClass());
             // The first instance Matrix field is overwritten in place. If that field is null, the
             // exception skips send.
