@@ -26,7 +26,7 @@ final class OneAppFolders {
                     try {
                         // Only calls with exactly two arguments where the item count is 1 are
                         // affected; every other call keeps its normal result.
-                        if (p.args.length != 2 || !Integer.valueOf(1).equals(p.args[0])) return;
+                        if (p.args.length != 2 || !Integer.valueOf(1).equals(p.args[1])) return;
                         float dimen = num(p.thisObject, "mBaselineIconScale");
                         if (dimen > 0f) p.setResult(dimen * ONE);
                     } catch (Throwable ignored) {
