@@ -62,6 +62,9 @@ final class PhotosShareColors {
       // other window or thread pass through untouched.
       Integer target = drawing.get();
       if (target == null) return;
+      // A call made from inside an already recoloured fill keeps the outer entry and its original
+      // colour.
+      if (saved.get() != null) return;
       try {
         // Every hooked overload takes the paint as its last argument.
         Paint pt = (Paint) param.args[param.args.length - 1];
