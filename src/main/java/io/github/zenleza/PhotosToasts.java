@@ -133,10 +133,11 @@ final class PhotosToasts {
                 }, delay);
             }
             // Keep seating and narrowing on every pre-draw until the snackbar is detached.
-            v.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            final ViewTreeObserver vto = v.getViewTreeObserver();
+            vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override public boolean onPreDraw() {
                     if (!bar.isAttachedToWindow()) {
-                        bar.getViewTreeObserver().removeOnPreDrawListener(this);
+                        if (vto.isAlive()) vto.removeOnPreDrawListener(this);
                         return true;
                     }
                     seat(bar);
