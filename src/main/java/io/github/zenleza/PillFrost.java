@@ -195,11 +195,12 @@ final class PillFrost extends Drawable {
 			solid("render node access", t);
 			return;
 		}
+		final ViewTreeObserver[] tree = { host.getViewTreeObserver() };
 		follow = new ViewTreeObserver.OnPreDrawListener() {
 				@Override public boolean onPreDraw() {
 					if (!host.isAttachedToWindow()) {
-						// Detached - stop following.
-						host.getViewTreeObserver().removeOnPreDrawListener(this);
+						// Detached - stop following until attached again.
+						if (tree[0].isAlive()) tree[0].removeOnPreDrawListener(this);
 						return true;
 					}
 					// Skipped once off is set, and while the host is unlaid or hidden.
@@ -207,7 +208,17 @@ final class PillFrost extends Drawable {
 					return true;
 				}
 			};
-		host.getViewTreeObserver().addOnPreDrawListener(follow);
+		tree[0].addOnPreDrawListener(follow);
+		host.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override public void onViewAttachedToWindow(View v) {
+					tree[0] = v.getViewTreeObserver();
+					tree[0].removeOnPreDrawListener(follow);
+					tree[0].addOnPreDrawListener(follow);
+				}
+				@Override public void onViewDetachedFromWindow(View v) {
+					if (tree[0].isAlive()) tree[0].removeOnPreDrawListener(follow);
+				}
+			});
 	}
 
 	void redraw() {
