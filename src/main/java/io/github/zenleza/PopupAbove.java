@@ -130,9 +130,12 @@ final class PopupAbove {
 			lp.topMargin = top;
 			lp.bottomMargin = 0;
 			pc.setLayoutParams(p);
+			// Moving the layout position sets the spot at once, and the margins keep it there after the next layout.
+			pc.offsetTopAndBottom(top - pc.getTop());
+		} else {
+			// setY sets the spot at once.
+			pc.setY(top);
 		}
-		// setY sets the spot at once, while the margins keep it there after the next layout.
-		pc.setY(top);
 
 		// The container now sits above the icon.
 		Xp.setObjectField(pc, "mIsAboveIcon", Boolean.TRUE);
