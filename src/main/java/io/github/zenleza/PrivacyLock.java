@@ -315,8 +315,10 @@ final class PrivacyLock {
                         if (protect && locked.contains(pkg)) kind = REASON_DISABLE;
                         else if (guarded.contains(pkg)) kind = REASON_DISABLE_CORE;
                         if (kind == null) return;
+                        long clearedAt = Binder.clearCallingIdentity();
+                        Binder.restoreCallingIdentity(clearedAt);
                         param.setResult(null);
-                        ask(pkg, kind, replay(param));
+                        ask(pkg, kind, replay(param, clearedAt));
                     } catch (Throwable ignored) { }
                 }
             }).size();
@@ -343,8 +345,10 @@ final class PrivacyLock {
                         if (target == null) return;
                         // The real call is skipped and the given package array is returned in its
                         // place. Nothing is paused until the user confirms.
+                        long clearedAt = Binder.clearCallingIdentity();
+                        Binder.restoreCallingIdentity(clearedAt);
                         param.setResult(pkgs.clone());
-                        ask(target, REASON_PAUSE, replay(param));
+                        ask(target, REASON_PAUSE, replay(param, clearedAt));
                     } catch (Throwable ignored) { }
                 }
             }).size();
