@@ -65,7 +65,7 @@ final class PrivacyRecents {
                     // Decorate right away, and again after the next layout pass, because the
                     // snapshot and icon views may not be bound yet when onBind returns.
                     try { decorate(v); } catch (Throwable ignored) {}
-                    v.post(() -> decorate(v));
+                    v.post(() -> { try { decorate(v); } catch (Throwable ignored) {} });
                 }
             });
             Xp.hookAllMethods(Xp.findClass("com.android.quickstep.views.RecentsView", loader),
