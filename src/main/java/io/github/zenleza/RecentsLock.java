@@ -2305,6 +2305,8 @@ final class RecentsLock {
                         x.setAlpha(1f);
                         x.setScaleX(1f);
                         x.setScaleY(1f);
+                        x.setTranslationX(0f);
+                        x.setTranslationY(0f);
                         x.setTranslationZ(0f);
                     } catch (Throwable ignored) {}
                 }
