@@ -20,9 +20,16 @@ final class Root {
             process = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             List<String> lines = new ArrayList<>();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) lines.add(line.trim());
+            Thread drain = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) lines.add(line.trim());
+                } catch (Exception ignored) {
+                }
+            });
+            drain.start();
             if (!process.waitFor(15, TimeUnit.SECONDS)) return null;
+            drain.join();
             return process.exitValue() == 0 ? lines : null;
         } catch (Throwable exception) {
             return null;
