@@ -172,7 +172,7 @@ final class ScreenRecordTidy {
                                 pills.put(p.args[0], Boolean.TRUE);
                             }
                             Window w = ((Dialog) p.args[0]).getWindow();
-                            if (w == null) return;
+                            if (w == null || !enabled()) return;
                             boolean dark = FrostedSurface.dark(w.getContext());
                             // The negative scale plus offset inverts each channel while alpha
                             // passes through. In dark mode 255 maps to -1.6 * 255 + 408 = 0, and 0
