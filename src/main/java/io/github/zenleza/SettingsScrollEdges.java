@@ -848,6 +848,7 @@ final class SettingsScrollEdges {
                         || drawnTop != lastChromeBottom || drawnBottom != lastChromeTop
                         || originY != lastOriginY) {
                     lastChromeBottom = drawnTop; lastChromeTop = drawnBottom; lastOriginY = originY;
+                    lastViewport.setEmpty();
                     width = view.getWidth();
                     this.height = height; lastColor = color; setBounds(0, 0, decor.getWidth(), decor.getHeight());
                     // With a top bar, the top fade spans the full decor width from the window top
@@ -874,7 +875,8 @@ final class SettingsScrollEdges {
                     maskBottom.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
                 }
                 // Compose fades follow the semantics viewport instead of the host view. The
-                // shaders are rebuilt only when the viewport or color changes.
+                // shaders are rebuilt when the viewport or color changes, or after the block above
+                // reset them.
                 if (compose) {
                     if (lastComposeColor != color || !lastViewport.equals(viewport)) {
                         lastComposeColor = color; lastViewport.set(viewport);
