@@ -14,8 +14,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Tracks the current Studio page from its view models and state copies, and keeps crop enabled while cropping. */
 final class TopBarKeep {
@@ -31,6 +33,8 @@ final class TopBarKeep {
     private static final Map<Class<?>, Field> pageField = new HashMap<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static Class<?> watched;
+    /** State classes whose copy method has already been hooked; guarded by the class lock. */
+    private static final Set<Class<?>> hooked = new HashSet<>();
     /**
      * Last page read from a state copy; cleared when a new view model replaces the tracked one, so
      * an old state page is not reported for it.
@@ -161,11 +165,12 @@ final class TopBarKeep {
 
     /** Hooks the state's static copy method, found by its signature shape rather than by name. */
     static synchronized void watchCopies(Object state) {
-        // Only the most recently seen state class is hooked; seeing the same class again does
-        // nothing, and a new class replaces it.
+        // Each state class is hooked once; seeing a class again does nothing, and a new class
+        // becomes the watched one.
         if (state == null || watched == state.getClass()) return;
         Class<?> state_class = state.getClass();
         watched = state_class;
+        if (!hooked.add(state_class)) return;
         for (Method method : state_class.getDeclaredMethods()) {
             Class<?>[] types = method.getParameterTypes();
             // Matched by shape: static, returns its own class, at least 20 parameters, the first
@@ -272,7 +277,8 @@ final class TopBarKeep {
         if (depth > 0 && pageOf(owner.getClass()) != null) return path;
         for (Class<?> c = owner.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             // Platform superclasses end the climb; their fields are not searched.
-            if (c.getName().startsWith("java.") || c.getName().startsWith("android.")) break;
+            if ((c.getName().startsWith("java.") && !c.getName().startsWith("java.util.concurrent.atomic."))
+                    || c.getName().startsWith("android.")) break;
             for (Field field : c.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) continue;
                 Object next;
