@@ -70,7 +70,7 @@ final class DrawerIconColors {
                                 }
                                 Xp.setAdditionalInstanceField(param.thisObject,
                                         "zenleza_plain_before", null);
-                                Object outer = ((Object[]) previous)[0];
+                                Object outer = s[0];
                                 if (outer == null) plain.remove();
                                 else plain.set((Boolean) outer);
                             } catch (Throwable ignored) {}
