@@ -16,7 +16,7 @@ final class AppCloseButton {
         close.setIncludeFontPadding(false);
         close.setTextSize(24);
         // The glass background is drawn in software, hence the software layer below.
-        close.setBackground(new ThemeGlass(close.getContext(), 24, 1));
+        close.setBackground(new ThemeGlass(close.getContext(), 24, ThemeGlass.SOCIAL));
         close.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         close.setContentDescription("Close");
     }
