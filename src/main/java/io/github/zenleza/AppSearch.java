@@ -1144,8 +1144,8 @@ final class AppSearch extends FrameLayout implements Choreographer.FrameCallback
         float widthNow() {
             // The collapsed width fits the icon and the label, and leaves at least 4 dp on each
             // side.
-            float hidden = Math.min(dp(96) + label.measureText("Search"), getWidth() - dp(8));
-            return hidden + (getWidth() - hidden) * clampedFraction();
+            float collapsed = Math.min(dp(96) + label.measureText("Search"), getWidth() - dp(8));
+            return collapsed + (getWidth() - collapsed) * clampedFraction();
         }
 
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
