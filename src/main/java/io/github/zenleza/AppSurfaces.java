@@ -51,7 +51,7 @@ final class AppSurfaces {
     static void dim(Window window, float amount) {
         ToastMotion.watchWindow(window);
         windows.put(window, amount);
-        try { window.setDimAmount(active(window.getContext()) ? 0.72156864f : amount); }
+        try { window.setDimAmount(active(window.getContext()) ? SuperDarkPalette.DIM : amount); }
         catch (Throwable ignored) {}
     }
 
@@ -92,7 +92,7 @@ final class AppSurfaces {
             // Skips windows whose decor exists but is detached; a window with no decor yet is
             // still updated.
             if (decor != null && !decor.isAttachedToWindow()) continue;
-            try { window.setDimAmount(active(window.getContext()) ? 0.72156864f : entry.getValue()); }
+            try { window.setDimAmount(active(window.getContext()) ? SuperDarkPalette.DIM : entry.getValue()); }
             catch (Throwable ignored) {}
         }
     }
@@ -119,7 +119,7 @@ final class AppSurfaces {
     }
 
     static GradientDrawable field(Context context, float radiusDp) {
-        return new Surface(context, radiusDp, 0xff1a1a1a, normalCard(context), false);
+        return new Surface(context, radiusDp, SuperDarkPalette.FIELD, normalCard(context), false);
     }
 
     static GradientDrawable sheet(Context context, float radiusDp) {
@@ -127,7 +127,7 @@ final class AppSurfaces {
     }
 
     static Drawable accountButton(Context context, float radiusDp) {
-        return new SwitchSurface(context, new ThemeGlass(context, radiusDp, 2), field(context, radiusDp));
+        return new SwitchSurface(context, new ThemeGlass(context, radiusDp, ThemeGlass.FIELD), field(context, radiusDp));
     }
 
     static GradientDrawable dialog(Context context, float radiusDp) {
@@ -153,7 +153,7 @@ final class AppSurfaces {
      * Super Dark needs both the dark theme and the setting; either one off gives the normal
      * surfaces.
      */
-    static boolean enabled(boolean volumetric, boolean darkSurfaces) { return volumetric && darkSurfaces; }
+    static boolean enabled(boolean darkTheme, boolean darkSurfaces) { return darkTheme && darkSurfaces; }
 
     /**
      * Invalidates backgrounds as well as views, since a background drawable caches nothing of the
@@ -209,7 +209,7 @@ final class AppSurfaces {
             // The rim is drawn only on floating surfaces while Super Dark is active.
             if (active && floating) {
                 float density = context.getResources().getDisplayMetrics().density;
-                exactRim.draw(canvas, getBounds(), radius, context.getResources().getDisplayMetrics().density);
+                exactRim.draw(canvas, getBounds(), radius, density);
             }
         }
     }
