@@ -185,8 +185,7 @@ final class ComposeTree {
             // With no positive spacing, uses about 1.1 anchor widths, e.g. a 100 px anchor gives a
             // step of 110.
             if (step <= 0) {
-                int width = anchor.bounds.width();
-                step = Math.round(anchor.bounds.width() * 0.1F) + width;
+                step = Math.round(anchor.bounds.width() * 0.1F) + anchor.bounds.width();
             }
             Node guess = new Node();
             // Id -1 marks a guessed node with no accessibility id; press() then taps its centre.
