@@ -317,7 +317,7 @@ final class Cosmetic {
    */
   static Bundle host(Context c, String host) {
     load(c);
-    StringBuilder sb = new StringBuilder(), ez = new StringBuilder();
+    StringBuilder sb = new StringBuilder(), exceptions = new StringBuilder();
     boolean generic = true;
     if (host != null) {
       host = host.toLowerCase(Locale.ROOT);
@@ -328,12 +328,12 @@ final class Cosmetic {
         List<String> v = sSpecific.get(k);
         List<String> e = sExcept.get(k);
         if (v != null) for (String r : v) sb.append(r).append('\n');
-        if (e != null) for (String r : e) ez.append(r).append('\n');
+        if (e != null) for (String r : e) exceptions.append(r).append('\n');
       }
     }
     Bundle b = new Bundle();
     b.putString("rules", sb.toString());
-    b.putString("except", ez.toString());
+    b.putString("except", exceptions.toString());
     b.putBoolean("generic", generic);
     b.putLong("stamp", sLoaded);
     return b;
