@@ -20,11 +20,11 @@ final class CropHit {
     static int pick(float l, float t, float r, float b,
                     float x, float y, float grow) {
         // Grab radius: a fifth of the frame's width, at least grow.
-        float side = Math.max((r - l) * 0.20f, grow);
+        float radius = Math.max((r - l) * 0.20f, grow);
         // Radius 0.20 of a 100-wide frame is 20; with grow 48 the radius is 48, so small frames
         // stay easy to grab.
-        boolean nl = Math.abs(x - l) <= side, nr = Math.abs(x - r) <= side;
-        boolean nt = Math.abs(y - t) <= side, nb = Math.abs(y - b) <= side;
+        boolean nl = Math.abs(x - l) <= radius, nr = Math.abs(x - r) <= radius;
+        boolean nt = Math.abs(y - t) <= radius, nb = Math.abs(y - b) <= radius;
         // A frame narrower than a finger is near both sides at once;
         // the closer one answers.
         if (nl && nr) if (Math.abs(x - l) <= Math.abs(x - r)) nr = false; else nl = false;
