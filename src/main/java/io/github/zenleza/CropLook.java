@@ -165,7 +165,7 @@ final class CropLook {
             // The chain found for the first object of this class is reused for every later object
             // of the same class.
             Object next = chain[0].invoke(wrapped, (Object[]) null);
-            Canvas c = android(chain[1].invoke(next, (Object[]) null));
+            Canvas c = platformCanvas(chain[1].invoke(next, (Object[]) null));
             // A software canvas counts as no canvas, so the caller leaves Studio's draw alone.
             if (c != null && c.isHardwareAccelerated()) return c;
         } catch (Throwable ignored) {}
@@ -183,7 +183,7 @@ final class CropLook {
             for (Method g2 : getters(o1.getClass())) {
                 try {
                     Object o2 = g2.invoke(o1, (Object[]) null);
-                    if (o2 != null && android(o2) != null)
+                    if (o2 != null && platformCanvas(o2) != null)
                         return new Method[]{g1, g2};
                 } catch (Throwable ignored) {}
             }
@@ -212,7 +212,7 @@ final class CropLook {
     }
 
     /** The platform Canvas wrapped inside, by its Canvas-typed field. */
-    private static Canvas android(Object wrapper) {
+    private static Canvas platformCanvas(Object wrapper) {
         Class<?> c = wrapper.getClass();
         java.lang.reflect.Field f;
         synchronized (innerCanvas) {
