@@ -70,16 +70,14 @@ final class DocumentsSort {
                 sResourceDateId = dateId;
             }
         }
-        Object dimensions = Xp.getObjectField(sortModel, "mDimensions");
-        SparseArray<?> dims = (SparseArray<?>) dimensions;
+        SparseArray<?> dims = (SparseArray<?>) Xp.getObjectField(sortModel, "mDimensions");
         Object target = dateId == 0 ? null : dims.get(dateId);
         // Fall back to any dimension whose label resource looks like a date column
         if (target == null) for (int i = 0; i < dims.size() && target == null; i++) {
             Object dim = dims.valueAt(i);
             try {
-                CharSequence id = context.getResources().getResourceEntryName(
+                String name = context.getResources().getResourceEntryName(
                         ((Number) Xp.getObjectField(dim, "mLabelId")).intValue());
-                String name = id.toString();
                 if (name.contains("date") || name.contains("modified")) target = dim;
             } catch (Throwable ignored) {}
         }
