@@ -680,11 +680,11 @@ final class DrawerDrag {
                 LauncherData.Folder folder =
                         DrawerFolders.record(folderInfo);
                 // Nothing moves for a missing folder id or record, no member, the dragged app
-                // itself, or a folder with sort value 1.
+                // itself, or a folder with sort value AUTO.
                 if (id == null || folder == null
                         || target == null
                         || target == source
-                        || folder.sort == 1) return;
+                        || folder.sort == FolderSort.AUTO) return;
                 String app = LauncherFeatures.identity(
                         target.getTag());
                 if (app == null) return;
