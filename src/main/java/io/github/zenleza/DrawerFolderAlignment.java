@@ -117,32 +117,32 @@ final class DrawerFolderAlignment {
      * visible, it returns the last values cached for this cell, and after that the values from a
      * measured native cell. It returns null when none of these exist.
      */
-    static int[] reference(FrameLayout fallback) {
-        if (fallback.getParent() instanceof ViewGroup) {
-            ViewGroup row = (ViewGroup) fallback.getParent();
+    static int[] reference(FrameLayout folderCell) {
+        if (folderCell.getParent() instanceof ViewGroup) {
+            ViewGroup row = (ViewGroup) folderCell.getParent();
             TextView source = null;
             for (int i = 0; i < row.getChildCount(); i++) {
                 View item = row.getChildAt(i);
                 // Use the nearest visible app label in the same row.
-                if (item == fallback || item.getTop() != fallback.getTop() || item.getHeight() != fallback.getHeight() ||
+                if (item == folderCell || item.getTop() != folderCell.getTop() || item.getHeight() != folderCell.getHeight() ||
                     item.getVisibility() != View.VISIBLE || !LauncherFeatures.type("BubbleTextView").isInstance(item) ||
                     !LauncherFeatures.type("model.data.AppInfo").isInstance(item.getTag())) continue;
                 TextView candidate = (TextView) item;
                 if (candidate.getLayout() == null || candidate.getText().length() == 0) continue;
                 // When several labels qualify, the one whose left edge is closest to this cell
                 // wins.
-                if (source == null || Math.abs(item.getLeft() - fallback.getLeft()) < Math.abs(source.getLeft() - fallback.getLeft())) source = candidate;
+                if (source == null || Math.abs(item.getLeft() - folderCell.getLeft()) < Math.abs(source.getLeft() - folderCell.getLeft())) source = candidate;
             }
             if (source != null) {
                 int[] values = { source.getPaddingTop(), ((Number) LauncherFeatures.get(source, "mIconSize")).intValue(), source.getBaseline() };
-                Xp.setAdditionalInstanceField(fallback, "zenleza_row_reference", values);
+                Xp.setAdditionalInstanceField(folderCell, "zenleza_row_reference", values);
                 return values;
             }
         }
-        Object previous = Xp.getAdditionalInstanceField(fallback, "zenleza_row_reference");
+        Object previous = Xp.getAdditionalInstanceField(folderCell, "zenleza_row_reference");
         if (previous instanceof int[]) return (int[]) previous;
 
-        Object nativeCell = Xp.getAdditionalInstanceField(fallback, "zenleza_native_app_cell");
+        Object nativeCell = Xp.getAdditionalInstanceField(folderCell, "zenleza_native_app_cell");
         if (!(nativeCell instanceof TextView)) return null;
         TextView cell = (TextView) nativeCell;
         // The native cell is laid out offscreen at the size of this cell, with an empty icon of
@@ -155,9 +155,9 @@ final class DrawerFolderAlignment {
         cell.setCompoundDrawables(null, placeholder, null, null);
         // An empty label has no baseline to measure, so placeholder text is used instead.
         if (cell.getText().length() == 0) cell.setText("Ag");
-        cell.measure(View.MeasureSpec.makeMeasureSpec(fallback.getWidth(), View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(fallback.getHeight(), View.MeasureSpec.EXACTLY));
-        cell.layout(0, 0, fallback.getWidth(), fallback.getHeight());
+        cell.measure(View.MeasureSpec.makeMeasureSpec(folderCell.getWidth(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(folderCell.getHeight(), View.MeasureSpec.EXACTLY));
+        cell.layout(0, 0, folderCell.getWidth(), folderCell.getHeight());
         return new int[] { cell.getPaddingTop(), icon, cell.getBaseline() };
     }
 
@@ -167,9 +167,9 @@ final class DrawerFolderAlignment {
      */
     static boolean align(View icon) {
         if (!(icon.getParent() instanceof FrameLayout)) return false;
-        FrameLayout fallback = (FrameLayout) icon.getParent();
-        if (fallback.getWidth() <= 0 || fallback.getHeight() <= 0) return false;
-        int[] reference = reference(fallback);
+        FrameLayout folderCell = (FrameLayout) icon.getParent();
+        if (folderCell.getWidth() <= 0 || folderCell.getHeight() <= 0) return false;
+        int[] reference = reference(folderCell);
         if (reference == null) return false;
         int top = reference[0], size = reference[1], baseline = reference[2];
         boolean invalidate = false;
@@ -179,7 +179,7 @@ final class DrawerFolderAlignment {
         if (icon.getTranslationY() != 0f) { icon.setTranslationY(0); invalidate = true; }
 
         TextView label = (TextView) LauncherFeatures.get(icon, "mFolderName");
-        TextView metrics = styleSource(fallback);
+        TextView metrics = styleSource(folderCell);
         if (metrics != null) {
             if (Math.abs(label.getTextSize() - metrics.getTextSize()) > .1f) { label.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.getTextSize()); invalidate = true; }
             if (label.getTypeface() != metrics.getTypeface()) { label.setTypeface(metrics.getTypeface()); invalidate = true; }
@@ -215,8 +215,8 @@ final class DrawerFolderAlignment {
         }
         // These values are cached on the cell so that seed can apply them to the next icon placed
         // in it.
-        Xp.setAdditionalInstanceField(fallback, "zenleza_last_alignment", new int[] { size, top, Math.round(label.getTranslationY()) });
-        String report = "Drawer folder aligned: cell " + fallback.getWidth() + "x" + fallback.getHeight() +
+        Xp.setAdditionalInstanceField(folderCell, "zenleza_last_alignment", new int[] { size, top, Math.round(label.getTranslationY()) });
+        String report = "Drawer folder aligned: cell " + folderCell.getWidth() + "x" + folderCell.getHeight() +
             ", icon top " + top + ", size " + size + ", baseline " + baseline +
             ", caption top " + label.getTop() + " shift " + Math.round(label.getTranslationY());
         // Only the report string is stored here. An unchanged layout leaves the stored value as it
@@ -232,16 +232,16 @@ final class DrawerFolderAlignment {
      * from. If there is none, it falls back to the native cell, and returns null if neither
      * exists.
      */
-    static TextView styleSource(FrameLayout fallback) {
-        if (fallback.getParent() instanceof ViewGroup) {
-            ViewGroup row = (ViewGroup) fallback.getParent();
+    static TextView styleSource(FrameLayout folderCell) {
+        if (folderCell.getParent() instanceof ViewGroup) {
+            ViewGroup row = (ViewGroup) folderCell.getParent();
             for (int i = 0; i < row.getChildCount(); i++) {
                 View item = row.getChildAt(i);
                 if (LauncherFeatures.type("BubbleTextView").isInstance(item) &&
                     LauncherFeatures.type("model.data.AppInfo").isInstance(item.getTag())) return (TextView) item;
             }
         }
-        Object nativeCell = Xp.getAdditionalInstanceField(fallback, "zenleza_native_app_cell");
+        Object nativeCell = Xp.getAdditionalInstanceField(folderCell, "zenleza_native_app_cell");
         return nativeCell instanceof TextView ? (TextView) nativeCell : null;
     }
 
