@@ -87,7 +87,7 @@ final class DrawerFolders {
             }
         };
 
-        final Xp.Callback closeFolderOnStubBackCallback = new Xp.Callback() {
+        final Xp.Callback markClosedFromBackCallback = new Xp.Callback() {
             @Override protected void beforeHookedMethod(Xp.Param param) {
                 try { if (!isFolder(get(param.thisObject, "mInfo"))) return;
                     for (StackTraceElement element : new Throwable().getStackTrace()) {
@@ -99,7 +99,7 @@ final class DrawerFolders {
         };
 
         for (String name : new String[]{"handleClose", "animateClosed"})
-            Xp.hookAllMethods(type("folder.Folder"), name, closeFolderOnStubBackCallback);
+            Xp.hookAllMethods(type("folder.Folder"), name, markClosedFromBackCallback);
         for (String name : new String[]{"onBackInvoked", "onBackPressed", "onBackStarted"}) {
             Xp.hookAllMethods(type("AbstractFloatingView"), name, folderClosedAtCallback);
             Xp.hookAllMethods(type("folder.Folder"), name, folderClosedAtCallback);
@@ -556,7 +556,7 @@ final class DrawerFolders {
     }
 
     static boolean isDrawerMember(Object info) {
-        try { return ((Number) get(info, "container")).intValue() <= -2000000; }
+        try { return ((Number) get(info, "container")).intValue() <= CONTAINER; }
         catch (Throwable ignored) { return false; }
     }
 
@@ -780,7 +780,7 @@ final class DrawerFolders {
                     Object value = param.getResult();
                     if (!(value instanceof java.util.List)) return;
                     java.util.List<?> list = (java.util.List<?>) value;
-                    if (list.size() == 1) param.setResult(new OneApp((java.util.List<?>) list));
+                    if (list.size() == 1) param.setResult(new OneApp(list));
                 }
             });
         } catch (Throwable ignored) {}
@@ -1146,11 +1146,11 @@ final class DrawerFolders {
     static boolean stale(Object info, LauncherData.Folder folder) {
         if (!String.valueOf(get(info, "title")).equals(folder.name)) return true;
         java.util.List<?> rows = (java.util.List<?>) get(info, "contents");
-        java.util.List<String> known1 = new java.util.ArrayList<>();
-        for (String id : folder.apps) if (known.containsKey(id)) known1.add(id);
-        if (rows.size() != known1.size()) return true;
-        for (int i = 0; i < known1.size(); i++)
-            if (!known1.get(i).equals(LauncherFeatures.identity(rows.get(i)))) return true;
+        java.util.List<String> knownApps = new java.util.ArrayList<>();
+        for (String id : folder.apps) if (known.containsKey(id)) knownApps.add(id);
+        if (rows.size() != knownApps.size()) return true;
+        for (int i = 0; i < knownApps.size(); i++)
+            if (!knownApps.get(i).equals(LauncherFeatures.identity(rows.get(i)))) return true;
         return false;
     }
 
@@ -1333,7 +1333,7 @@ final class DrawerFolders {
         return true;
     }
 
-    static void removeFolder(Object folder, String password) {
+    static void removeFolder(Object folder, String lockKey) {
         LauncherData.Folder match = record(folder);
         if (match == null) return;
 
@@ -1353,7 +1353,7 @@ final class DrawerFolders {
                 call(get(((FrameLayout) icon).getChildAt(0), "mFolder"), "close", Boolean.TRUE);
         } catch (Throwable ignored) {}
         LauncherFeatures.refresh();
-        offerUndo(match, place, password);
+        offerUndo(match, place, lockKey);
     }
 
     private static void offerUndo(final LauncherData.Folder f, final int place, final String lockKey) {
@@ -1663,8 +1663,7 @@ final class DrawerFolders {
         } else {
             Object[] built = build(cell, context, info);
             icon = (View) built[0]; finalInfo = built[1];
-            Object[] entry = new Object[]{ signature, icon, finalInfo };
-            iconCache.put(id, entry);
+            iconCache.put(id, new Object[]{ signature, icon, finalInfo });
         }
 
         DrawerFolderAlignment.seed(icon, cell);
@@ -1751,7 +1750,7 @@ final class DrawerFolders {
         Object info = Xp.newInstance(type("model.data.FolderInfo"));
         folderIds.put(info, f.id);
         set(info, "id", -2000000 - f.id);
-        set(info, "container", -2000000);
+        set(info, "container", CONTAINER);
         set(info, "title", f.name);
 
         @SuppressWarnings("unchecked")
@@ -1760,7 +1759,7 @@ final class DrawerFolders {
             Object app = known.get(id); if (app == null) continue;
             Object shortcut = call(app, "makeWorkspaceItem", context);
             set(shortcut, "id", -2100000 - contents.size());
-            set(shortcut, "container", -2000000 - f.id);
+            set(shortcut, "container", CONTAINER - f.id);
             set(shortcut, "rank", contents.size());
 
             synchronized (LauncherFeatures.originals) {
