@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,8 +112,7 @@ final class DrawerHomeTarget {
     private static LinearLayout makePill(Activity activity, String text, int icon,
             boolean compact, String description) {
         LinearLayout pill = new LinearLayout(activity);
-        // 17 is Gravity.CENTER.
-        pill.setGravity(17);
+        pill.setGravity(Gravity.CENTER);
         pill.setPadding(FrostedSurface.dp(activity, compact ? 12f : 18f), 0,
                 FrostedSurface.dp(activity, compact ? 12f : 18f), 0);
         pillBackground = FrostedSurface.drawable(activity, 40f);
