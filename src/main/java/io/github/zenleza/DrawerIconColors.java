@@ -112,7 +112,7 @@ final class DrawerIconColors {
             int container = ((Number) LauncherFeatures.get(item, "container")).intValue();
             // Drawer containers are the exclusive range from -2100000 to -2000000; any failure
             // reading the field counts as not a member.
-            return container < -2000000 && container > -2100000;
+            return container < DrawerFolders.CONTAINER && container > -2100000;
         } catch (Throwable ignored) {}
         return false;
     }
