@@ -114,7 +114,7 @@ final class DrawerScrollEdges {
                             // where Edge.draw replays the list content into the blur source.
                             if (edge == null || edge.recording || !(edge.alpha > 0f))
                                 return;
-                            if (SurfaceStyle.get(edge.list.getContext()) != 2)
+                            if (SurfaceStyle.get(edge.list.getContext()) != SurfaceStyle.FROSTED)
                                 return;
                             // The layer covers the visible viewport in scrolled coordinates, so
                             // the DST_IN fade applied in the after hook touches only what is on
@@ -169,7 +169,7 @@ final class DrawerScrollEdges {
                             Edge edge = hosts.get(param.thisObject);
                             if (edge == null || edge.alpha <= 0f)
                                 return;
-                            if (SurfaceStyle.get(edge.list.getContext()) != 2)
+                            if (SurfaceStyle.get(edge.list.getContext()) != SurfaceStyle.FROSTED)
                                 return;
                             if (edge.headerPaint != null) {
                                 // The header paint alpha and the protection color are saved here,
@@ -344,7 +344,7 @@ final class DrawerScrollEdges {
         @Override
         public boolean onPreDraw() {
             try {
-                boolean eligible = SurfaceStyle.get(list.getContext()) == 2
+                boolean eligible = SurfaceStyle.get(list.getContext()) == SurfaceStyle.FROSTED
                         && list.isShown()
                         && search.isShown();
                 if (eligible) {
@@ -508,7 +508,7 @@ final class DrawerScrollEdges {
         public void draw(Canvas canvas) {
             if (alpha <= 0f || recording)
                 return;
-            if (SurfaceStyle.get(list.getContext()) != 2)
+            if (SurfaceStyle.get(list.getContext()) != SurfaceStyle.FROSTED)
                 return;
             boolean drawn = false;
             // The list's dispatchDraw content is rendered into the blur source, shifted so that
