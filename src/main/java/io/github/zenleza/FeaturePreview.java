@@ -191,11 +191,11 @@ final class FeaturePreview extends View implements ViewTreeObserver.OnPreDrawLis
     private void animate(boolean resetPhase) {
         float start = resetPhase ? reset : progress;
         animator = ValueAnimator.ofFloat(start, 1f);
-        long departure = resetPhase ? RESET_MS : scenes.duration();
+        long fullDuration = resetPhase ? RESET_MS : scenes.duration();
         // Resuming from a partial value keeps the same speed: with a 2000 ms scene duration and
         // start at 0.25, the remaining run takes 1500 ms. The floor of 1 ms keeps a start of 1
         // from yielding a zero duration.
-        animator.setDuration(Math.max(1L, (long) (departure * (1f - start))));
+        animator.setDuration(Math.max(1L, (long) (fullDuration * (1f - start))));
         animator.setInterpolator(LINEAR);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
