@@ -192,13 +192,13 @@ final class FeedBackdrop {
             // The map is a plain HashMap and drawing can happen on several threads, so every
             // access is synchronized.
             synchronized (callers) {
-                Boolean known = callers.get(cls);
-                if (known == null) {
-                    known = !cls.startsWith("android.") && !cls.startsWith("com.android.")
+                Boolean foreign = callers.get(cls);
+                if (foreign == null) {
+                    foreign = !cls.startsWith("android.") && !cls.startsWith("com.android.")
                             && !cls.startsWith("androidx.") && !cls.startsWith("io.github.zenleza");
-                    callers.put(cls, known);
+                    callers.put(cls, foreign);
                 }
-                return known;
+                return foreign;
             }
         }
         // A fill with no onDraw in the scanned frames is never treated as foreign.
