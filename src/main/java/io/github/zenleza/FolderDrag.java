@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Choreographer;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -352,7 +353,7 @@ final class FolderDrag {
   // scrolls with the finger.
   private static void navigate(Activity context, float x, float y) {
     float moved = x - anchorX;
-    float rose = y - anchorY;
+    float movedY = y - anchorY;
     int line = LauncherFeatures.dp(context, 56);
     Object top = null;
     try {
@@ -360,7 +361,7 @@ final class FolderDrag {
     } catch (Throwable t) {
     }
     if (top != null && type("folder.Folder").isInstance(top)) {
-      if (Math.abs(moved) > line && Math.abs(moved) > Math.abs(rose)) {
+      if (Math.abs(moved) > line && Math.abs(moved) > Math.abs(movedY)) {
         // Moving left turns to the next page, moving right to the previous one.
         page(get(top, "mContent"), moved < 0 ? 1 : -1);
         // Re-anchoring after each turn means another 56dp of travel is needed for the next one.
@@ -385,7 +386,7 @@ final class FolderDrag {
           Object recycler = call(call(context, "getAppsView"), "getActiveRecyclerView");
           // Scrolls by the vertical movement since the last anchor, so the content follows the
           // finger.
-          int step = Math.round(-rose);
+          int step = Math.round(-movedY);
           if (step != 0) {
             call(recycler, "scrollBy", 0, step);
             anchorX = x;
@@ -397,7 +398,7 @@ final class FolderDrag {
       }
       return;
     }
-    if (Math.abs(moved) > line && Math.abs(moved) > Math.abs(rose)) {
+    if (Math.abs(moved) > line && Math.abs(moved) > Math.abs(movedY)) {
       page(get(context, "mWorkspace"), moved < 0 ? 1 : -1);
       anchorX = x;
       anchorY = y;
@@ -417,7 +418,7 @@ final class FolderDrag {
       return false;
     }
     try {
-      ((View) pages).performHapticFeedback(4);
+      ((View) pages).performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
     } catch (Throwable t) {
     }
     return true;
