@@ -24,7 +24,7 @@ import java.util.List;
 
 final class FolderOptions {
     static void show(Object folder, View anchor) {
-        Activity activity = (Activity) LauncherFeatures.activity.get();
+        Activity activity = LauncherFeatures.activity.get();
         if (activity == null) return;
         Context context = anchor.getContext();
         // Captured before any row is built, because the actions below run after the popup and
