@@ -164,12 +164,12 @@ final class FolderPush {
         int to = pending >= 0 ? pending : shown;
         // Set before any early return so later over() calls and a second commit() are ignored.
         done = true;
-        Integer mid = from < 0 ? null : DrawerFolders.folderIds.get(source.getTag());
+        Integer movedId = from < 0 ? null : DrawerFolders.folderIds.get(source.getTag());
         Integer anchorId = (to < 0 || to >= cells.size())
                 ? null : DrawerFolders.folderIds.get(cells.get(to).getTag());
         // Any unresolved index or id, or dropping onto the source's own slot, leaves the order
         // untouched.
-        if (from < 0 || to < 0 || to == from || mid == null || anchorId == null) {
+        if (from < 0 || to < 0 || to == from || movedId == null || anchorId == null) {
             reset(true); // settled in place, nothing to persist
             return false;
         }
@@ -179,7 +179,7 @@ final class FolderPush {
         View preRoot = (View) source.getParent();
         // The boolean tells moveFolder whether the source moves forward past the anchor; on
         // failure offsets are cleared at once and the source is shown again.
-        if (!DrawerFolders.moveFolder(mid, anchorId, to > from)) {
+        if (!DrawerFolders.moveFolder(movedId, anchorId, to > from)) {
             source.setAlpha(1f);
             reset(false);
             return false;
