@@ -51,7 +51,7 @@ final class FolderReorder {
     private int[] dropFrom;
 
     /**
-     * Returns null when the folder has no record, its record has sort mode 1, the source is not
+     * Returns null when the folder has no record, its record has sort mode AUTO, the source is not
      * among the folder's icons, or any reflective lookup throws; callers must treat null as "no
      * reordering".
      */
@@ -59,7 +59,7 @@ final class FolderReorder {
         try {
             LauncherData.Folder record = DrawerFolders.record(
                     LauncherFeatures.get(folder, "mInfo"));
-            if (record == null || record.sort == 1) {
+            if (record == null || record.sort == FolderSort.AUTO) {
                 return null;
             }
             ViewGroup content = (ViewGroup) LauncherFeatures.get(folder, "mContent");
