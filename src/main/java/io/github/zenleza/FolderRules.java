@@ -74,18 +74,16 @@ final class FolderRules {
                     && name.getVisibility() == (alone ? View.GONE : View.VISIBLE)) {
                 return;
             }
-            final View menuView = menu;
-            final boolean isAlone = alone;
             final Runnable apply = new Runnable() {
                 @Override public void run() {
                     LinearLayout.LayoutParams params =
-                            (LinearLayout.LayoutParams) menuView.getLayoutParams();
-                    params.width = isAlone
+                            (LinearLayout.LayoutParams) menu.getLayoutParams();
+                    params.width = alone
                             ? LinearLayout.LayoutParams.MATCH_PARENT
-                            : LauncherFeatures.dp(menuView.getContext(), 48);
-                    menuView.setLayoutParams(params);
-                    name.setVisibility(isAlone ? View.GONE : View.VISIBLE);
-                    if (!isAlone) {
+                            : LauncherFeatures.dp(menu.getContext(), 48);
+                    menu.setLayoutParams(params);
+                    name.setVisibility(alone ? View.GONE : View.VISIBLE);
+                    if (!alone) {
                         name.setAlpha(1f);
                     }
                 }
