@@ -90,7 +90,7 @@ final class GlassRim extends Drawable {
 
     /**
      * Which rim style applies: DARK when dark with Super Dark on, otherwise
-     * DARK or LIGHT only for surface style 2, else NONE.
+     * DARK or LIGHT only for surface style FROSTED, else NONE.
      */
     static int mode(Context c) {
         if (c == null) return NONE;
@@ -103,10 +103,10 @@ final class GlassRim extends Drawable {
                 sdOn = Feature.on(c, "zenleza_super_dark");
                 sdAt = now;
             }
-            // Super Dark forces the dark rim whatever the surface style; outside it only style 2
+            // Super Dark forces the dark rim whatever the surface style; outside it only FROSTED
             // gets a rim.
             if (dark && sdOn) return DARK;
-            if (SurfaceStyle.get(c) != 2) return NONE;
+            if (SurfaceStyle.get(c) != SurfaceStyle.FROSTED) return NONE;
             return dark ? DARK : LIGHT;
         } catch (Throwable ignored) {
             return NONE;
@@ -118,14 +118,14 @@ final class GlassRim extends Drawable {
     }
 
     /**
-     * False only when Super Dark is not in effect and the surface style is 0;
+     * False only when Super Dark is not in effect and the surface style is OFF;
      * true on a missing context or any failure.
      */
     static boolean superDarkRims(Context c) {
         try {
             // A null context counts as wanting the rims, the same as a failure.
             if (c == null || SuperDark.inEffect(c)) return true;
-            return SurfaceStyle.get(c) != 0;
+            return SurfaceStyle.get(c) != SurfaceStyle.OFF;
         } catch (Throwable ignored) {
             return true;
         }
@@ -185,7 +185,6 @@ final class GlassRim extends Drawable {
             exactRim.draw(canvas, exactBounds, radius, context.getResources().getDisplayMetrics().density);
             return;
         }
-        boolean dark = this.dark;
         if (dark) {
             // The gradient is in canvas coordinates from top to bottom, so it is rebuilt when the
             // height changes; a move of the same height reuses the old gradient with the old top.
