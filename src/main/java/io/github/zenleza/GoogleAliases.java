@@ -156,7 +156,7 @@ final class GoogleAliases {
                 @Override public void run() {
                     try {
                         // Resolve the current system label of every published row
-                        LauncherApps bound =
+                        LauncherApps launcherApps =
                                 (LauncherApps) activity.getSystemService(Context.LAUNCHER_APPS_SERVICE);
                         UserManager users = (UserManager) activity
                                 .getSystemService(Context.USER_SERVICE);
@@ -170,7 +170,7 @@ final class GoogleAliases {
                             UserHandle user = users
                                     .getUserForSerialNumber(row.getLong("user"));
                             if (component == null || user == null) continue;
-                            LauncherActivityInfo info = bound.resolveActivity(
+                            LauncherActivityInfo info = launcherApps.resolveActivity(
                                     new Intent(Intent.ACTION_MAIN)
                                             .setComponent(component), user);
                             // A resolve that lands on a different component is skipped, so no
@@ -182,14 +182,14 @@ final class GoogleAliases {
                             captured.put(id, was);
                         }
                         // Mark original labels that belong to only one app
-                        Map<String, Integer> banked = new HashMap<>();
+                        Map<String, Integer> originalCounts = new HashMap<>();
                         for (String was : captured.values())
-                            banked.put(was, banked.containsKey(was)
-                                    ? banked.get(was) + 1 : 1);
+                            originalCounts.put(was, originalCounts.containsKey(was)
+                                    ? originalCounts.get(was) + 1 : 1);
                         // uniqueOriginal is set only on rows whose system label was resolved in
                         // this pass; a label shared by two apps marks neither.
                         for (Map.Entry<String, String> was : live.entrySet())
-                            if (Integer.valueOf(1).equals(banked.get(was.getValue())))
+                            if (Integer.valueOf(1).equals(originalCounts.get(was.getValue())))
                                 out.getJSONObject(was.getKey())
                                         .put("uniqueOriginal", was.getValue());
                         // The shown label is the alias when set, else the
@@ -231,10 +231,10 @@ final class GoogleAliases {
                                 StringBuilder id = new StringBuilder();
                                 // The digest doubles as the icon name, so identical pixels from
                                 // any app are sent once.
-                                for (byte ones : java.security.MessageDigest
+                                for (byte digestByte : java.security.MessageDigest
                                         .getInstance("SHA-256").digest(png)) {
                                     id.append(String.format(java.util.Locale.ROOT,
-                                            "%02x", ones & 0xff));
+                                            "%02x", digestByte & 0xff));
                                 }
                                 // Added to exportedIcons only after the provider call returns, so
                                 // a failed send is retried on the next publish.
@@ -440,9 +440,9 @@ final class GoogleAliases {
                     // Icons are replaced only for this app's own user
                     if (!android.os.Process.myUserHandle()
                             .equals(info.getUser())) return;
-                    Drawable checked = GoogleAppCards.iconFor(info.getComponentName(),
+                    Drawable aliasIcon = GoogleAppCards.iconFor(info.getComponentName(),
                             info.getUser());
-                    if (checked != null) param.setResult(checked);
+                    if (aliasIcon != null) param.setResult(aliasIcon);
                 } catch (Throwable ignored) {
                 }
             }
