@@ -266,8 +266,7 @@ final class HomeOptions {
                 LauncherFeatures.call(builder, "d", v, option));
         row.setOnLongClickListener(v ->
                 Boolean.TRUE.equals(LauncherFeatures.call(builder, "d", v, option)));
-        int index = popup.indexOfChild(anchor);
-        popup.addView(row, index + 1);
+        popup.addView(row, popup.indexOfChild(anchor) + 1);
     }
 
     static CharSequence appsListLabel(Context context) {
