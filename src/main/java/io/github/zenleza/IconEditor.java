@@ -301,7 +301,7 @@ final class IconEditor {
             int style = SurfaceStyle.get(activity);
             stageColor = superDark ? 0xFF000000 : frosted ? 0xE00B0B0E : 0xFF0B0B0E;
             buttonColor = superDark ? 0xFF1A1A1A
-                    : frosted ? 0x30FFFFFF : style == 1 ? 0xFF2D2D31 : 0xFF26262B;
+                    : frosted ? 0x30FFFFFF : style == SurfaceStyle.STOCK ? 0xFF2D2D31 : 0xFF26262B;
             accent = LauncherFeatures.surface(activity, "system_accent1_200", 0xFFD0BCFF);
             onAccent = LauncherFeatures.surface(activity, "system_accent1_800", 0xFF381E72);
             // Mipmaps keep the picture smooth when it is drawn far below its size in the preview.
@@ -665,7 +665,6 @@ final class IconEditor {
             // saving is set before save() so that a dismiss during the save leaves the picture
             // alone.
             saving = true;
-            final RectF destination = target;
             result.save(picture, cropIt, new Done() {
                 public void run(boolean applied) {
                     saving = false;
@@ -681,7 +680,7 @@ final class IconEditor {
                         land(null, false);
                         return;
                     }
-                    land(destination, true);
+                    land(target, true);
                 }
             });
         }
