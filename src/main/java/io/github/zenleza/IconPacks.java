@@ -622,7 +622,7 @@ final class IconPacks {
                 px[i] = colors[k];
                 opaque[i] = true;
             }
-            int froCount = 0;
+            int nextCount = 0;
             for (int k = 0; k < count; k++) {
                 int i = frontier[k];
                 int x = i % w;
@@ -634,7 +634,7 @@ final class IconPacks {
                 for (int ni : neighbors) {
                     if (ni >= 0 && !opaque[ni] && !queued[ni]) {
                         queued[ni] = true;
-                        next[froCount++] = ni;
+                        next[nextCount++] = ni;
                     }
                 }
             }
@@ -642,7 +642,7 @@ final class IconPacks {
             // field is then opaque, and the method returns true.
             int[] swap = frontier;
             frontier = next;
-            count = froCount;
+            count = nextCount;
             next = swap;
         }
         return true;
