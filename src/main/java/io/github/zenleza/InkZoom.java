@@ -135,8 +135,8 @@ final class InkZoom {
                     if (!p[0].isAssignableFrom(actionCls)) continue;
                     mm.setAccessible(true);
                     // The action gets its own copy of the matrix.
-                    Object alsoAction = actionCls.getConstructor(Matrix.class).newInstance(new Matrix(m));
-                    mm.invoke(handler, alsoAction);
+                    Object action = actionCls.getConstructor(Matrix.class).newInstance(new Matrix(m));
+                    mm.invoke(handler, action);
                     return;
                 }
             }
