@@ -50,12 +50,12 @@ final class KeyboardBarTweak {
         installed = true;
 
         try {
-            Class<?> nbiv =
+            Class<?> inflaterClass =
                     Class.forName(NAV + "NavigationBarInflaterView");
 
             // The layout string is rewritten before inflation, and the ends group is forced
             // left-to-right afterwards.
-            Xp.hookAllMethods(nbiv, "inflateLayout",
+            Xp.hookAllMethods(inflaterClass, "inflateLayout",
                     new Xp.Callback() {
                         @Override
                         protected void beforeHookedMethod(Xp.Param param) {
@@ -74,7 +74,7 @@ final class KeyboardBarTweak {
                     });
 
             // The default layout gets the same rewrite, so both sources of the layout agree.
-            Xp.hookAllMethods(nbiv, "getDefaultLayout",
+            Xp.hookAllMethods(inflaterClass, "getDefaultLayout",
                     new Xp.Callback() {
                         @Override
                         protected void afterHookedMethod(Xp.Param param) {
@@ -85,15 +85,15 @@ final class KeyboardBarTweak {
                         }
                     });
 
-            Xp.deoptimizeAll(nbiv, "inflateLayout");
-            Xp.deoptimizeAll(nbiv, "onFinishInflate");
+            Xp.deoptimizeAll(inflaterClass, "inflateLayout");
+            Xp.deoptimizeAll(inflaterClass, "onFinishInflate");
         } catch (Throwable ignored) {
         }
 
         // This is a separate try, so a missing inflater class does not stop this hook.
         try {
-            Class<?> nbv = Class.forName(NAV + "NavigationBarView");
-            Xp.hookAllMethods(nbv, "onFinishInflate",
+            Class<?> barClass = Class.forName(NAV + "NavigationBarView");
+            Xp.hookAllMethods(barClass, "onFinishInflate",
                     new Xp.Callback() {
                         @Override
                         protected void afterHookedMethod(Xp.Param param) {
