@@ -788,10 +788,8 @@ final class LauncherFeatures {
                 Integer previousColors;
                 try {
                     previousColors = activeFolderColors.get();
-                    Object background = get(get(chain.getThisObject(), "folder"),
-                            "mBackground");
-                    int color = FrostedSurface.colors(((View) get(chain.getThisObject(),
-                            "folder")).getContext())[0];
+                    Object background = get(folder, "mBackground");
+                    int color = FrostedSurface.colors(folder.getContext())[0];
                     // A backdrop that is disallowed or failed cannot blur, so the folder colour is
                     // forced opaque.
                     if (background instanceof BackdropSurface &&
@@ -800,9 +798,8 @@ final class LauncherFeatures {
                         color |= 0xFF000000;
                     // Unfrosted surfaces always get an opaque colour. Frosted ones keep the
                     // translucent colour computed above.
-                    activeFolderColors.set(frosted() ? color : FrostedSurface.colors(((View)
-                            get(chain.getThisObject(), "folder")).getContext())[0]
-                            | 0xFF000000);
+                    activeFolderColors.set(frosted() ? color
+                            : FrostedSurface.colors(folder.getContext())[0] | 0xFF000000);
                     // Native-grid folders only need the colour overrides. The inner finally
                     // restores them, and the outer one restores the preview colour.
                     if (grid == 0) try { return chain.proceed(); }
@@ -811,12 +808,10 @@ final class LauncherFeatures {
                     Activity current = activity.get();
                     Object deviceProfile = call(current, "getDeviceProfile");
                     Object original = get(deviceProfile, "mFolderProfile");
-                    Object folderObject = get(chain.getThisObject(), "folder");
                     Integer previousGrid = activeGrid.get();
                     activeGrid.set(grid);
                     set(deviceProfile, "mFolderProfile", fittedProfile(original, grid, current,
-                            get(folderObject, "mInfo"),
-                            folderObject instanceof View ? (View) folderObject : null));
+                            get(folder, "mInfo"), folder));
                     try { return chain.proceed(); }
                     finally {
                         set(deviceProfile, "mFolderProfile", original);
@@ -1251,29 +1246,29 @@ final class LauncherFeatures {
     }
 
     // Horizontal space taken by the folder's own padding and its pages' paddings.
-    static int folderChrome(View cells, int basePadding, Activity current) {
-        if (cells != null) try { return measuredChrome(cells, basePadding, current); }
+    static int folderChrome(View folder, int basePadding, Activity current) {
+        if (folder != null) try { return measuredChrome(folder, basePadding, current); }
         catch (Throwable ignored) {}
         // The fallback counts basePadding on both sides. For example, 16px gives 32px of chrome.
         return basePadding << 1;
     }
 
-    static int measuredChrome(View cells, int basePadding, Activity current) {
-        int chrome = cells.getPaddingLeft() + cells.getPaddingRight();
+    static int measuredChrome(View folder, int basePadding, Activity current) {
+        int chrome = folder.getPaddingLeft() + folder.getPaddingRight();
         Object content = null;
-        try { content = get(cells, "mContent"); }
+        try { content = get(folder, "mContent"); }
         catch (Throwable ignored) {}
         if (!(content instanceof ViewGroup)) return chrome + (basePadding << 1);
-        ViewGroup view = (ViewGroup) content;
+        ViewGroup pages = (ViewGroup) content;
         int paddingLeft, paddingRight, original;
         Object recorded = Xp.getAdditionalInstanceField(
-                view, "zenleza_native_pad");
+                pages, "zenleza_native_pad");
         if (recorded instanceof int[]) {
             paddingLeft = ((int[]) recorded)[0];
             paddingRight = ((int[]) recorded)[1];
         } else {
-            paddingLeft = view.getPaddingLeft();
-            paddingRight = view.getPaddingRight();
+            paddingLeft = pages.getPaddingLeft();
+            paddingRight = pages.getPaddingRight();
         }
         // When the recorded page padding equals the launcher's own margin, the requested
         // basePadding is counted instead. This is the padding applyChrome is about to apply.
@@ -1282,14 +1277,14 @@ final class LauncherFeatures {
         chrome += paddingLeft == original && paddingRight == original
                 ? basePadding << 1 : paddingLeft + paddingRight;
         // Adds the first page's own side padding. It assumes all pages share it.
-        if (view.getChildCount() <= 0) return chrome;
-        View folder = view.getChildAt(0);
-        return chrome + folder.getPaddingLeft() + folder.getPaddingRight();
+        if (pages.getChildCount() <= 0) return chrome;
+        View firstPage = pages.getChildAt(0);
+        return chrome + firstPage.getPaddingLeft() + firstPage.getPaddingRight();
     }
 
     // Builds a copy of the folder profile sized for a 4×4 or 5×5 grid.
     static Object fittedProfile(Object original, int grid, Activity current, Object info,
-                                View cells) {
+                                View folder) {
         // A 3×3 grid uses the launcher's profile unchanged.
         if (grid == 3) return original;
         int width = current.getResources().getDisplayMetrics().widthPixels;
@@ -1313,7 +1308,7 @@ final class LauncherFeatures {
             fittedSpace.x = Math.min(fittedSpace.x, dp(current, 2));
             fittedSpace.y = Math.min(fittedSpace.y, dp(current, 6));
         }
-        int chrome = folderChrome(cells, contentPadding, current);
+        int chrome = folderChrome(folder, contentPadding, current);
         int cellWidth;
         if (grid == 5) cellWidth = FolderGridSizing.cellWidth(availableWidth, chrome,
                 fittedSpace.x, dp(current, 12));
@@ -1682,13 +1677,13 @@ final class LauncherFeatures {
         View auto = shortcuts.findViewWithTag("zenleza_folder_sort_auto");
         View custom = shortcuts.findViewWithTag("zenleza_folder_sort_custom");
         if (auto == null) {
-            // Mode 1 is automatic A–Z sorting, 0 is custom order.
+            // The stored mode is FolderSort.AUTO (automatic A–Z sorting) or FolderSort.CUSTOM.
             int mode = FolderSort.homeMode(info);
             int at = shortcuts.indexOfChild(header);
             addFolderRow(shortcuts, "Auto (A\u2013Z)", "zenleza_folder_sort_auto", 13, at + 1,
                     new View.OnClickListener() { @Override public void onClick(View clicked) {
                         call(popup, "close", Boolean.TRUE);
-                        if (FolderSort.homeMode(info) == 1) return;
+                        if (FolderSort.homeMode(info) == FolderSort.AUTO) return;
                         DrawerFolderMenu.confirm("Sort apps?",
                                 "Sort the apps in this folder from A to Z?",
                                 new Runnable() {
@@ -1698,14 +1693,14 @@ final class LauncherFeatures {
             addFolderRow(shortcuts, "Custom", "zenleza_folder_sort_custom", 14, at + 2,
                     new View.OnClickListener() { @Override public void onClick(View clicked) {
                         call(popup, "close", Boolean.TRUE);
-                        FolderSort.setHomeMode(info, 0);
+                        FolderSort.setHomeMode(info, FolderSort.CUSTOM);
                     } });
             auto = shortcuts.findViewWithTag("zenleza_folder_sort_auto");
             custom = shortcuts.findViewWithTag("zenleza_folder_sort_custom");
             for (View row : new View[] {auto, custom}) {
-                // The row matching the stored mode gets the check mark. Mode 1 marks Auto, and any
+                // The row matching the stored mode gets the check mark. AUTO marks Auto, and any
                 // other mode marks Custom.
-                boolean check = (row == auto) == (mode == 1);
+                boolean check = (row == auto) == (mode == FolderSort.AUTO);
                 TextView label = (TextView) get(row, "mBubbleText");
                 if (check) {
                     label.setText(label.getText() + "   \u2713");
