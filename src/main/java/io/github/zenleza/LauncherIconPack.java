@@ -814,10 +814,9 @@ final class LauncherIconPack {
         });
 
         // Hide the keyboard once the grid starts scrolling.
-        final EditText field = searchBox;
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState != SCROLL_STATE_IDLE) AppPicker.keyboard(field, false);
+                if (scrollState != SCROLL_STATE_IDLE) AppPicker.keyboard(searchBox, false);
             }
 
             public void onScroll(AbsListView view, int first, int visible, int total) {
@@ -984,7 +983,7 @@ final class LauncherIconPack {
             final Bitmap still = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             Class<?> listener = Class.forName("android.view.PixelCopy$OnPixelCopyFinishedListener");
 
-            final View tracing = decor;
+            final ViewGroup host = (ViewGroup) decor;
             Object callback = Proxy.newProxyInstance(listener.getClassLoader(),
                     new Class<?>[]{listener}, new InvocationHandler() {
                         public Object invoke(final Object p, Method m, Object[] a) {
@@ -1000,7 +999,7 @@ final class LauncherIconPack {
                                 final ImageView veil = new ImageView(activity);
                                 veil.setImageBitmap(still);
                                 veil.setScaleType(ImageView.ScaleType.FIT_XY);
-                                ((ViewGroup) tracing).addView(veil, new ViewGroup.LayoutParams(-1, -1));
+                                host.addView(veil, new ViewGroup.LayoutParams(-1, -1));
 
                                 // The swap runs while the veil covers the window. The 60 ms start
                                 // delay lets the rebound icons draw before the veil fades.
@@ -1009,7 +1008,7 @@ final class LauncherIconPack {
                                         .setInterpolator(new PathInterpolator(0.2f, 0f, 0f, 1f))
                                         .setListener(new AnimatorListenerAdapter() {
                                             public void onAnimationEnd(Animator animation) {
-                                                ((ViewGroup) tracing).removeView(veil);
+                                                host.removeView(veil);
                                                 still.recycle();
                                             }
                                         }).start();
