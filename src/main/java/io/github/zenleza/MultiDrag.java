@@ -1127,7 +1127,7 @@ final class MultiDrag {
                     float fromX = pick.from.centerX();
                     // Linear blend from the picked view's center toward the stack slot. For
                     // example, from 100 to 200 at t = 0.5 this gives 150.
-                    x = (x - pick.from.centerX()) * t + fromX;
+                    x = (x - fromX) * t + fromX;
                     // The sine term lifts the icon by up to 28 dp halfway through, so the hop arcs
                     // up instead of sliding straight across.
                     y = pick.from.centerY() + (y - pick.from.centerY()) * t
@@ -1303,14 +1303,14 @@ final class MultiDrag {
     private static void placeOnHome(Activity activity) throws Exception {
         List<Pick> moving = new ArrayList<Pick>(picks);
         Object folder = droppedFolder;
-        int home = -1;
+        int container = -1;
         // A primary app inside a home folder has the folder's id as its container; home pages and
         // the hotseat are negative.
-        try { home = ((Number) LauncherFeatures.get(
+        try { container = ((Number) LauncherFeatures.get(
                 primaryInfo, "container")).intValue(); }
         catch (Throwable ignored) {}
-        if (folder == null && home >= 0) {
-            folder = folderById(activity, home);
+        if (folder == null && container >= 0) {
+            folder = folderById(activity, container);
         }
 
         ViewGroup layer = (ViewGroup) LauncherFeatures.call(
@@ -1453,8 +1453,8 @@ final class MultiDrag {
         if (screenId < 0) return;
 
         // The cell under the finger
-        int[] screenX = new int[2];
-        screen.getLocationInWindow(screenX);
+        int[] screenAt = new int[2];
+        screen.getLocationInWindow(screenAt);
         float cellW = ((screen.getWidth() - screen.getPaddingLeft()
                 - screen.getPaddingRight()) * screen.getScaleX()) / columnCount;
         float cellH = ((screen.getHeight() - screen.getPaddingTop()
@@ -1462,10 +1462,10 @@ final class MultiDrag {
         // The finger cell is clamped to the grid, and a cell size below 1 px is treated as 1 to
         // avoid dividing by zero.
         int fingerX = Math.max(0, Math.min(columnCount - 1, (int)
-                ((x - screenX[0] - screen.getPaddingLeft() * screen.getScaleX())
+                ((x - screenAt[0] - screen.getPaddingLeft() * screen.getScaleX())
                 / Math.max(1f, cellW))));
         int fingerY = Math.max(0, Math.min(rowCount - 1, (int)
-                ((y - screenX[1] - screen.getPaddingTop() * screen.getScaleY())
+                ((y - screenAt[1] - screen.getPaddingTop() * screen.getScaleY())
                 / Math.max(1f, cellH))));
 
         // Free cells as {column, row, distance, reading order}
