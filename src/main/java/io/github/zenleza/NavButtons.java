@@ -459,10 +459,10 @@ final class NavButtons {
         /** Reads the IME bit of the navbar controller's state. */
         boolean keyboardUp() {
             try {
-                Object original = Xp.getObjectField(controllers(), "navbarButtonsViewController");
+                Object navbarController = Xp.getObjectField(controllers(), "navbarButtonsViewController");
                 // Only bit 0b10 of the controller state is tested. Any lookup failure reads as
                 // keyboard down.
-                return ((Integer) Xp.getObjectField(original, "mState") & 0b10) != 0;
+                return ((Integer) Xp.getObjectField(navbarController, "mState") & 0b10) != 0;
             } catch (Throwable ignored) {
                 return false;
             }
@@ -484,7 +484,7 @@ final class NavButtons {
             return getContext();
         }
 
-        private void place(Button button, boolean show, float horizontalFraction, float handleY, int dp, View top) {
+        private void place(Button button, boolean show, float horizontalFraction, float handleY, int size, View top) {
             Panel panel = button == left ? leftPanel : rightPanel;
             try {
                 if (show) {
@@ -503,9 +503,9 @@ final class NavButtons {
                     // At least 56x44dp, centred on the handle's row.
                     float density = getResources().getDisplayMetrics().density;
                     // The window is at least 56x44dp but grows to the clamped bar height. For
-                    // example, at density 2 with dp=96, both width and height become 96px.
-                    int width = Math.max(dp, Math.round(56 * density));
-                    int height = Math.max(dp, Math.round(44 * density));
+                    // example, at density 2 with size=96, both width and height become 96px.
+                    int width = Math.max(size, Math.round(56 * density));
+                    int height = Math.max(size, Math.round(44 * density));
                     // The x position is relative to the overlay width, which fills the root and so
                     // is treated as screen-wide.
                     int x = Math.round(getWidth() * horizontalFraction - width / 2f);
@@ -564,8 +564,7 @@ final class NavButtons {
 
         void circleHint(boolean start) {
             try {
-                Object buttons = controllers();
-                Object controller = Xp.getObjectField(buttons, "navButtonController");
+                Object controller = Xp.getObjectField(controllers(), "navButtonController");
                 Object invoker = Xp.getObjectField(controller, "mContextualSearchInvoker");
                 Object haptic = Xp.getObjectField(invoker, "contextualSearchHapticManager");
                 // Start plays the search-hint vibration; stop cancels the vibrator directly.
