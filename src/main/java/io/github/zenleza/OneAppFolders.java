@@ -11,7 +11,7 @@ final class OneAppFolders {
     /**
      * Scale factor for the lone preview icon relative to the launcher's baseline icon scale.
      */
-    private static final float ONE = 0.62f;
+    private static final float LONE_ICON_SCALE = 0.62f;
 
     private OneAppFolders() {}
 
@@ -28,7 +28,7 @@ final class OneAppFolders {
                         // affected; every other call keeps its normal result.
                         if (p.args.length != 2 || !Integer.valueOf(1).equals(p.args[1])) return;
                         float dimen = num(p.thisObject, "mBaselineIconScale");
-                        if (dimen > 0f) p.setResult(dimen * ONE);
+                        if (dimen > 0f) p.setResult(dimen * LONE_ICON_SCALE);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -46,7 +46,7 @@ final class OneAppFolders {
                         if (space <= 0f || dimen <= 0f || base <= 0f) return;
                         // Centres the scaled icon inside the available space. For example, space
                         // 100, icon 80, base 1 gives (100 - 80*0.62*1)/2 = 25.2 on both axes.
-                        float inset = (space - dimen * ONE * base) / 2f;
+                        float inset = (space - dimen * LONE_ICON_SCALE * base) / 2f;
                         float[] out = (float[]) p.args[2];
                         out[0] = inset;
                         out[1] = inset;
