@@ -57,8 +57,7 @@ final class OtaBlocker {
                 @Override
                 protected void afterHookedMethod(Xp.Param p) {
                     try {
-                        Object ctx = Xp.getObjectField(p.thisObject, "mContext");
-                        start((Context) ctx);
+                        start((Context) Xp.getObjectField(p.thisObject, "mContext"));
                     } catch (Throwable ignored) {
                     }
                 }
