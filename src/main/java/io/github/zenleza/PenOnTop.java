@@ -78,9 +78,8 @@ final class PenOnTop {
      * or not the renderer matches.
      */
     static boolean end(Object renderer) {
-        ThreadLocal<Rec> localRec = rec;
-        Rec r = localRec.get();
-        localRec.set(null);
+        Rec r = rec.get();
+        rec.set(null);
         if (r == null || r.renderer != renderer) return false;
         if (r.original != null) {
             r.list.clear();
@@ -112,8 +111,7 @@ final class PenOnTop {
     // A stroke item holds a field whose own toString starts with "Stroke(brush="
     private static boolean isStroke(Object item) {
         Class<?> cls = item.getClass();
-        Map<Class<?>, Boolean> cache = strokeClass;
-        Boolean cached = cache.get(cls);
+        Boolean cached = strokeClass.get(cls);
         // Results are cached per class, including false, so reflection runs once per class.
         if (cached != null) return cached;
         boolean result = false;
@@ -139,15 +137,14 @@ final class PenOnTop {
                 }
             }
         } catch (Throwable ignored) {}
-        cache.put(cls, result);
+        strokeClass.put(cls, result);
         if (result) hookStroke(cls);
         return result;
     }
 
     private static void hookStroke(final Class<?> cls) {
-        Set<Class<?>> done = hooked;
         // Each class is hooked at most once.
-        if (!done.add(cls)) return;
+        if (!hooked.add(cls)) return;
         for (Method m : cls.getDeclaredMethods()) {
             Class<?>[] a = m.getParameterTypes();
             // Hooks void methods of that class whose first parameter is a Canvas and that take
