@@ -172,10 +172,10 @@ final class PhotosEditor {
                     if (on) {
                         // Saves the colour shown before selection. A zero left from never
                         // selecting falls back to the bar's rest colour.
-                        mine = self.getCurrentTextColor();
-                        self.setTextColor(selectedColor(bar, mine));
+                        savedColor = self.getCurrentTextColor();
+                        self.setTextColor(selectedColor(bar, savedColor));
                     } else {
-                        self.setTextColor(mine == 0 ? restColor(bar, self) : mine);
+                        self.setTextColor(savedColor == 0 ? restColor(bar, self) : savedColor);
                     }
                 } catch (Throwable ignored) {}
             }
@@ -234,7 +234,7 @@ final class PhotosEditor {
         final Activity activity;
         final View anchor;
         final TextView self;
-        int mine;
+        int savedColor;
     }
 
     static boolean enabled(Context context) {
@@ -356,10 +356,10 @@ final class PhotosEditor {
     static int installV2(ClassLoader classLoader) {
         int count = 0;
         try {
-            Class<?> out = Class.forName(V2 + "NativeRendererV2", false, classLoader);
-            v2GetRect = find(out, "nativeGetImageScreenRect", 1);
+            Class<?> nativeRenderer = Class.forName(V2 + "NativeRendererV2", false, classLoader);
+            v2GetRect = find(nativeRenderer, "nativeGetImageScreenRect", 1);
             try {
-                v2GetToImage = find(out, "nativeGetScreenToImageTransform", 1);
+                v2GetToImage = find(nativeRenderer, "nativeGetScreenToImageTransform", 1);
             } catch (Throwable ignored) {}
             Xp.Callback touch = new Xp.Callback() { protected void afterHookedMethod(Xp.Param param) {
                 // Any call that carries a non-zero handle marks a renderer as alive. The current
@@ -379,9 +379,9 @@ final class PhotosEditor {
             } };
             for (String name : new String[] { "nativeSurfaceCreated", "nativeSurfaceChanged",
                     "nativeSetPreviewParams", "nativeLoadTexture" }) {
-                count += Xp.hookAllMethods(out, name, touch).size();
+                count += Xp.hookAllMethods(nativeRenderer, name, touch).size();
             }
-            count += Xp.hookAllMethods(out, "nativeAllocate", new Xp.Callback() { protected void afterHookedMethod(Xp.Param param) {
+            count += Xp.hookAllMethods(nativeRenderer, "nativeAllocate", new Xp.Callback() { protected void afterHookedMethod(Xp.Param param) {
                 if (param.getResult() instanceof Long && (Long) param.getResult() != 0L) {
                     v2Renderer = new WeakReference<>(param.thisObject);
                     v2Handle = (Long) param.getResult();
@@ -393,7 +393,7 @@ final class PhotosEditor {
             // Runs before dispose so the handle is still known. If it was the current one, all
             // cached geometry is cleared. The end check is delayed 400 ms so a renderer that is
             // recreated right away keeps the session open.
-            count += Xp.hookAllMethods(out, "nativeDispose", new Xp.Callback() { protected void beforeHookedMethod(Xp.Param param) {
+            count += Xp.hookAllMethods(nativeRenderer, "nativeDispose", new Xp.Callback() { protected void beforeHookedMethod(Xp.Param param) {
                 if (param.args.length == 0 || !(param.args[0] instanceof Long)) return;
                 long handle = (Long) param.args[0];
                 live.remove(handle);
@@ -405,7 +405,7 @@ final class PhotosEditor {
                 }
                 main.postDelayed(endCheck, 400);
             } }).size();
-            count += Xp.hookAllMethods(out, "nativeDrawFrame", new Xp.Callback() { protected void afterHookedMethod(Xp.Param param) {
+            count += Xp.hookAllMethods(nativeRenderer, "nativeDrawFrame", new Xp.Callback() { protected void afterHookedMethod(Xp.Param param) {
                 try {
                     if (param.args.length == 0 || !(param.args[0] instanceof Long)) return;
                     if (v2Renderer.get() != param.thisObject) {
@@ -471,8 +471,8 @@ final class PhotosEditor {
                         } else sdrField.set(result, canvas);
                         Bitmap extra = (Bitmap) extraField.get(result);
                         if (extra != null) {
-                            Bitmap stroke = paint(extra, true);
-                            if (stroke != extra) extraField.set(result, stroke);
+                            Bitmap paintedGain = paint(extra, true);
+                            if (paintedGain != extra) extraField.set(result, paintedGain);
                         }
                     } catch (Throwable ignored) {}
                 }
@@ -523,17 +523,17 @@ final class PhotosEditor {
                     Object result = param.getResult();
                     if (result == null) return;
                     Field sdrField = result.getClass().getField("sdrImage");
-                    Field stroke = result.getClass().getField("gainmapImage");
+                    Field gainField = result.getClass().getField("gainmapImage");
                     Bitmap sdr = (Bitmap) sdrField.get(result);
                     if (sdr == null) return;
                     Bitmap canvas = paint(sdr, false);
                     if (canvas == sdr) {
                         if (!painted.containsKey(sdr)) return;
                     } else sdrField.set(result, canvas);
-                    Bitmap gain = (Bitmap) stroke.get(result);
+                    Bitmap gain = (Bitmap) gainField.get(result);
                     if (gain != null) {
                         Bitmap out = paint(gain, true);
-                        if (out != gain) stroke.set(result, out);
+                        if (out != gain) gainField.set(result, out);
                     }
                 } catch (Throwable ignored) {}
             }
@@ -630,8 +630,7 @@ final class PhotosEditor {
             if (visible == null) {
                 Object source = renderer.get();
                 if (source == null || screenRect == null) return null;
-                Object pipelineParamsResult = pipelineParams.invoke(source);
-                visible = (RectF) screenRect.invoke(source, pipelineParamsResult);
+                visible = (RectF) screenRect.invoke(source, pipelineParams.invoke(source));
             }
             if (visible == null || visible.width() < 2 || visible.height() < 2) return null;
             View surface = surface(activity);
@@ -1084,14 +1083,14 @@ final class PhotosEditor {
     }
 
     // Draws the doodles into a rendered result; a gain map only gets them as a mask.
-    static Bitmap paint(Bitmap canvas, boolean stroke) {
+    static Bitmap paint(Bitmap canvas, boolean gainMap) {
         if (canvas == null || canvas.isRecycled()) return canvas;
         Activity activity = editor.get();
         List<Doodle> shapes = activity == null ? java.util.Collections.<Doodle>emptyList()
             : DoodleOverlay.snapshot(activity);
         RectF rect = v2Rect != null ? v2Rect : keptRect;
         Matrix matrix = v2Rect != null ? v2ToImage : keptMatrix;
-        boolean screen = activity != null && Boolean.TRUE.equals(imageSpace.get(activity));
+        boolean inImageSpace = activity != null && Boolean.TRUE.equals(imageSpace.get(activity));
         Float aspect = activity == null ? null : aspects.get(activity);
         String key = activity == null ? null : photoKeys.get(activity);
         // With no live shapes, the last session's snapshot in held is used for up to 90 seconds
@@ -1101,7 +1100,7 @@ final class PhotosEditor {
             if (memory == null || SystemClock.uptimeMillis() - memory.at > 90000L) {
                 // Only a full-size, non-gain-map render that carries no doodles counts as proof
                 // that restored doodles were removed. In that case their stored copy is dropped.
-                if (activity != null && !stroke && canvas.getWidth() >= 256
+                if (activity != null && !gainMap && canvas.getWidth() >= 256
                         && Boolean.TRUE.equals(restored.get(activity))) {
                     Kept.drop(activity, key);
                     restored.remove(activity);
@@ -1114,7 +1113,7 @@ final class PhotosEditor {
             for (Doodle shape : memory.shapes) shapes.add(shape.copy());
             rect = memory.rect;
             matrix = memory.matrix;
-            screen = memory.imageSpace;
+            inImageSpace = memory.imageSpace;
             aspect = memory.aspect;
             key = memory.key;
         }
@@ -1122,15 +1121,15 @@ final class PhotosEditor {
         // hooks, and this stops strokes being drawn twice.
         if (shapes.isEmpty() || painted.containsKey(canvas)) return canvas;
         Matrix image = null;
-        if (screen) {
+        if (inImageSpace) {
             Matrix toImage = square(matrix);
             if (rect == null || toImage == null || rect.width() < 2) return canvas;
             // Refuses to draw when the rendered bitmap's shape differs from the on-screen rect by
             // more than 3%, because the kx/ky mapping would then stretch the strokes. For example,
             // a 1000x750 rect (0.75) fits a 4000x3000 result, but not 4000x2000 (0.5, a 33% gap).
-            float crop = rect.height() / rect.width();
-            if (Math.abs(crop - (float) canvas.getHeight() / canvas.getWidth())
-                    / crop > 0.03f) return canvas;
+            float rectAspect = rect.height() / rect.width();
+            if (Math.abs(rectAspect - (float) canvas.getHeight() / canvas.getWidth())
+                    / rectAspect > 0.03f) return canvas;
             // Per-axis factors from screen rect to result pixels. For example, a 1000 px wide rect
             // and a 4000 px wide result give kx = 4.
             float kx = canvas.getWidth() / rect.width();
@@ -1149,7 +1148,7 @@ final class PhotosEditor {
                 / aspect > 0.03f)) return canvas;
         // Colour results under 256 px wide are left unpainted. Gain maps are exempt from this size
         // check, since they may be smaller than the image.
-        if (!stroke && canvas.getWidth() < 256) return canvas;
+        if (!gainMap && canvas.getWidth() < 256) return canvas;
         boolean hardware = canvas.getConfig() != null
             && "HARDWARE".equals(canvas.getConfig().name());
         // Canvas cannot draw into immutable or HARDWARE bitmaps, so a mutable copy is made. A
@@ -1161,8 +1160,7 @@ final class PhotosEditor {
             try {
                 // The gain map is carried over reflectively, so this still runs on platform levels
                 // whose Bitmap has no gain map methods. Any failure there only loses the gain map.
-                Method getter = Bitmap.class.getMethod("getGainmap");
-                Object map = getter.invoke(canvas);
+                Object map = Bitmap.class.getMethod("getGainmap").invoke(canvas);
                 if (map != null) Bitmap.class.getMethod("setGainmap", map.getClass()).invoke(working, map);
             } catch (Throwable ignored) {}
             canvas = working;
@@ -1177,7 +1175,7 @@ final class PhotosEditor {
             android.graphics.Paint.ANTI_ALIAS_FLAG);
         // On a gain map the strokes act as a mask. An ALPHA_8 map has the stroke area cleared; any
         // other config has it filled opaque black.
-        if (stroke) {
+        if (gainMap) {
             if (canvas.getConfig() == Bitmap.Config.ALPHA_8) paint.setXfermode(
                 new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR));
             else paint.setColorFilter(new android.graphics.PorterDuffColorFilter(
@@ -1189,7 +1187,7 @@ final class PhotosEditor {
         painted.put(canvas, Boolean.TRUE);
         // Only image-space doodles are persisted, because the width-relative fallback cannot be
         // placed again on a later crop.
-        if (!stroke && image != null) Kept.store(key, shapes);
+        if (!gainMap && image != null) Kept.store(key, shapes);
         return canvas;
     }
 
