@@ -111,11 +111,11 @@ final class PhotosShareColors {
     protected void afterHookedMethod(Xp.Param param) {
       // Only a recoloured call leaves an entry, and it is cleared before restoring so a later call
       // never restores a stale paint.
-      Object[] push = saved.get();
-      if (push == null) return;
+      Object[] entry = saved.get();
+      if (entry == null) return;
       saved.set(null);
       try {
-        ((Paint) push[0]).setColor((Integer) push[1]);
+        ((Paint) entry[0]).setColor((Integer) entry[1]);
       } catch (Throwable t) {
       }
     }
@@ -125,23 +125,23 @@ final class PhotosShareColors {
 
   static void install(ClassLoader loader) {
     try {
-      Xp.Callback compose =
+      Xp.Callback openPage =
           new Xp.Callback() {
             @Override
             protected void afterHookedMethod(Xp.Param param) {
               try {
                 Activity page = (Activity) param.thisObject;
-                // onStart and onPostResume both land here, and compose ignores a decor view it
+                // onStart and onPostResume both land here, and track ignores a decor view it
                 // already holds.
                 if (!isSharePage(page) || !Feature.on(page, "zenleza_share_sheet")) return;
                 apply(page);
-                compose(page, true);
+                track(page, true);
               } catch (Throwable t) {
               }
             }
           };
-      Xp.hookAllMethods(Activity.class, "onStart", compose);
-      Xp.hookAllMethods(Activity.class, "onPostResume", compose);
+      Xp.hookAllMethods(Activity.class, "onStart", openPage);
+      Xp.hookAllMethods(Activity.class, "onPostResume", openPage);
 
       Xp.Callback unwind =
           new Xp.Callback() {
@@ -149,9 +149,9 @@ final class PhotosShareColors {
             protected void afterHookedMethod(Xp.Param param) {
               try {
                 Activity page = (Activity) param.thisObject;
-                // onStop and onDestroy both land here, and compose ignores a decor view that is
+                // onStop and onDestroy both land here, and track ignores a decor view that is
                 // already gone.
-                if (isSharePage(page)) compose(page, false);
+                if (isSharePage(page)) track(page, false);
               } catch (Throwable t) {
               }
             }
@@ -171,7 +171,7 @@ final class PhotosShareColors {
 
   // Tracks open share pages by decor view; the draw hooks stay while any is
   // open.
-  private static synchronized void compose(Activity activity, boolean open) {
+  private static synchronized void track(Activity activity, boolean open) {
     View decor = activity.getWindow().getDecorView();
     if (open) {
       // A second open of the same decor must not bump the count, or the draw hooks would outlive
@@ -209,15 +209,15 @@ final class PhotosShareColors {
                 protected void beforeHookedMethod(Xp.Param param) {
                   try {
                     Object root = rootView.get(param.thisObject);
-                    Integer pinned;
-                    // This lock matches compose, which is synchronized on the same class and
+                    Integer sheetColour;
+                    // This lock matches track, which is synchronized on the same class and
                     // writes pages.
                     synchronized (PhotosShareColors.class) {
                       // pages is a WeakHashMap, so a decor view that has been collected simply
                       // yields null.
-                      pinned = pages.get(root);
+                      sheetColour = pages.get(root);
                     }
-                    drawing.set(pinned);
+                    drawing.set(sheetColour);
                   } catch (Throwable t) {
                     // On failure the thread-local is cleared, so this draw does not reuse the
                     // colour of an earlier one.
