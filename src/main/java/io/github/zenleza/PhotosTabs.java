@@ -62,10 +62,9 @@ final class PhotosTabs {
             String packageName = context.getPackageName();
             cropLabel = res.getIdentifier(
                     "photos_photoeditor_enchilada_effects_crop", "string", packageName);
-            int carousel = res.getIdentifier(
+            anchor = res.getIdentifier(
                     "photos_photoeditor_enchilada_landingpage_carousel_toolbox", "string",
                     packageName);
-            anchor = carousel;
             if (cropLabel == 0 || anchor == 0) {
                 return;
             }
