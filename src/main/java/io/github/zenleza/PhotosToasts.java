@@ -92,8 +92,8 @@ final class PhotosToasts {
         // Follow every layout of Material's FloatingToolbarLayout: when it is the tab bar,
         // record its span and colour and frost it.
         try {
-            Class<?> ftl = Class.forName("com.google.android.material.floatingtoolbar.FloatingToolbarLayout", false, cl);
-            Xp.hookAllConstructors(ftl, new Xp.Callback() {
+            Class<?> toolbarClass = Class.forName("com.google.android.material.floatingtoolbar.FloatingToolbarLayout", false, cl);
+            Xp.hookAllConstructors(toolbarClass, new Xp.Callback() {
                 @Override protected void afterHookedMethod(Xp.Param p) {
                     final View v = (View) p.thisObject;
                     v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -113,21 +113,21 @@ final class PhotosToasts {
             if (!(v.getBackground() instanceof PillFrost))
                 matchBar(v, PillFrost.apply(v, v, true));
             // The tab bar may not be laid out yet; retry locating it twice.
-            final View bar = v;
+            final View snackbar = v;
             final int screenW = v.getResources().getDisplayMetrics().widthPixels;
             for (int delay : new int[]{400, 900}) {
-                bar.postDelayed(new Runnable() {
+                snackbar.postDelayed(new Runnable() {
                     @Override public void run() {
                         // The runnable may fire after the snackbar is dismissed, and a detached
                         // view is not searched from.
-                        if (!bar.isAttachedToWindow()) return;
+                        if (!snackbar.isAttachedToWindow()) return;
                         // Retries are skipped when a span for this screen width is already known.
                         if (tabLeft < 0 || tabScreenW != screenW) {
-                            findTabBar(bar, screenW);
+                            findTabBar(snackbar, screenW);
                             // Clearing the retry count lets narrow adjust margins again for the
                             // newly known span. Without it, earlier text-fit passes may have used
                             // up the cap.
-                            if (tabLeft >= 0) { tries.remove(bar); bar.invalidate(); }
+                            if (tabLeft >= 0) { tries.remove(snackbar); snackbar.invalidate(); }
                         }
                     }
                 }, delay);
@@ -136,13 +136,13 @@ final class PhotosToasts {
             final ViewTreeObserver vto = v.getViewTreeObserver();
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override public boolean onPreDraw() {
-                    if (!bar.isAttachedToWindow()) {
+                    if (!snackbar.isAttachedToWindow()) {
                         if (vto.isAlive()) vto.removeOnPreDrawListener(this);
                         return true;
                     }
-                    seat(bar);
+                    seat(snackbar);
                     // false = we just inset the margins; re-measure once more, then settle.
-                    return narrow(bar);
+                    return narrow(snackbar);
                 }
             });
         } catch (Throwable ignored) {}
@@ -207,14 +207,14 @@ final class PhotosToasts {
             TextView text = byName(v, "snackbar_text");
             TextView action = byName(v, "snackbar_action");
             if (text == null) return true;
-            float bar = text.getPaint().measureText(String.valueOf(text.getText()));
-            float btn = (action != null && action.getVisibility() == View.VISIBLE)
+            float textWidth = text.getPaint().measureText(String.valueOf(text.getText()));
+            float actionWidth = (action != null && action.getVisibility() == View.VISIBLE)
                     ? action.getPaint().measureText(String.valueOf(action.getText())) + dp(v, 40)
                     : 0f;
             // The width fits text plus action plus 56dp of padding, capped at the parent width
             // less 32dp. Centering keeps at least 16dp on each side. Example: 300px of text, no
             // action, density 3, parent 1080 gives w=468, so each margin is 306.
-            int w = (int) Math.min(parentW - dp(v, 32), bar + btn + dp(v, 56));
+            int w = (int) Math.min(parentW - dp(v, 32), textWidth + actionWidth + dp(v, 56));
             left = right = Math.max(dp(v, 16), (parentW - w) / 2);
         }
         // A negative margin, or a pair leaving less than 100dp for the snackbar, is rejected. An
@@ -403,18 +403,18 @@ final class PhotosToasts {
      *  attached, and match its frost to the tab bar. */
     static void toast(View toast) {
         try {
-            final View tab = byId(toast, "toastbar");
-            if (tab != null) mirror(tab, true);
+            final View toastBar = byId(toast, "toastbar");
+            if (toastBar != null) mirror(toastBar, true);
             toast.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override public void onViewAttachedToWindow(View v) {}
                 @Override public void onViewDetachedFromWindow(View v) {
                     // The listener removes itself, so each toast un-mirrors exactly once, on its
                     // first detach.
-                    if (tab != null) mirror(tab, false);
+                    if (toastBar != null) mirror(toastBar, false);
                     v.removeOnAttachStateChangeListener(this);
                 }
             });
-            if (tab != null) matchBar(tab, PillFrost.apply(tab, toast, false));
+            if (toastBar != null) matchBar(toastBar, PillFrost.apply(toastBar, toast, false));
         } catch (Throwable ignored) {}
     }
 
