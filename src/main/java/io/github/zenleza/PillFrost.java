@@ -433,8 +433,8 @@ final class PillFrost extends Drawable {
 					for (int vi = 0; vi < lv.group.getChildCount(); vi++) {
 						View v = lv.group.getChildAt(vi);
 						if (!copied(lv.group, v, vi, lv.branch)) continue;
-						Object list = BackdropSurface.RENDER_NODE.get(v);
-						if (list != null) BackdropSurface.DRAW_NODE.invoke(canvas, list);
+						Object renderNode = BackdropSurface.RENDER_NODE.get(v);
+						if (renderNode != null) BackdropSurface.DRAW_NODE.invoke(canvas, renderNode);
 					}
 					canvas.restoreToCount(s);
 				}
