@@ -100,7 +100,8 @@ final class PreviewScenes {
     }
 
     /**
-     * 0 turns glass rims off, 2 uses the dark rim, and any other value uses the light rim.
+     * GlassRim.NONE turns glass rims off, GlassRim.DARK uses the dark rim, and any other value
+     * uses the light rim.
      */
     void rimMode(int mode) {
         rimMode = mode;
@@ -113,13 +114,13 @@ final class PreviewScenes {
             float height, float radius, int color) {
         box(canvas, x, y, width, height, radius, color);
         // The glass rim is only drawn on mid-sized rounded panels.
-        if (rimMode == 0 || radius < 12f || width < 75f
+        if (rimMode == GlassRim.NONE || radius < 12f || width < 75f
                 || width > 234f || height < 28f) return;
         // The rim is drawn at the origin, so the canvas is shifted to the panel corner.
         // restoreToCount puts the matrix back even if the rim leaves extra saves open.
         int stack = canvas.save();
         canvas.translate(x, y);
-        (rimMode == 2 ? darkRim : lightRim).draw(
+        (rimMode == GlassRim.DARK ? darkRim : lightRim).draw(
                 canvas, 0f, 0f, width, height, radius,
                 Math.round(opacity * 255f));
         canvas.restoreToCount(stack);
@@ -345,22 +346,22 @@ final class PreviewScenes {
 
         // Two 55-thousandths pulses a short gap apart light the side key, mimicking a double
         // press.
-        float cameraLight = "powertorch_double_press".equals(key)
+        float powerKeyGlow = "powertorch_double_press".equals(key)
                 ? pulse(time, .08f) + pulse(time, .16f) : 0f;
-        float volumeTorch = "voldowncam_enabled".equals(key)
+        float volumeKeyGlow = "voldowncam_enabled".equals(key)
                 ? pulse(time, .08f) + pulse(time, .16f) : 0f;
         box(canvas, 243f, 55f, 3.8f, 25f, 1.8f,
-                tint(muted, accent, clamp(cameraLight)));
+                tint(muted, accent, clamp(powerKeyGlow)));
         box(canvas, 243f, 103f, 3.8f, 50f, 1.8f, muted);
         box(canvas, 243f, 129f, 3.8f, 24f, 1.8f,
-                tint(muted, accent, clamp(volumeTorch)));
+                tint(muted, accent, clamp(volumeKeyGlow)));
         // A surface-coloured line splits the long side key into two visible keys.
         line(canvas, 243f, 128f, 247f, 128f, surface);
-        if (cameraLight > 0f || volumeTorch > 0f) {
+        if (powerKeyGlow > 0f || volumeKeyGlow > 0f) {
             float base = opacity;
             // The glow is shown at half strength at most, placed next to whichever key is pulsing.
-            opacity = clamp(cameraLight + volumeTorch) * .5f;
-            circle(canvas, 245f, cameraLight > 0f ? 67f : 141f, 11f, accent);
+            opacity = clamp(powerKeyGlow + volumeKeyGlow) * .5f;
+            circle(canvas, 245f, powerKeyGlow > 0f ? 67f : 141f, 11f, accent);
             opacity = base;
         }
 
@@ -1019,8 +1020,7 @@ final class PreviewScenes {
             app(canvas, i, x, y, size, false);
             // Labels are hidden while the grid is morphing.
             float labelStage = progress > 0f && progress < 1f ? 0f : 1f;
-            float labelOpacity = opacity * labelStage;
-            opacity = labelOpacity;
+            opacity *= labelStage;
             float cellWidth = mix(208f / from, 208f / to, progress);
             float labelSize = mix(from == 3 ? 9f : from == 4 ? 8f : 7.5f,
                     to == 3 ? 9f : to == 4 ? 8f : 7.5f, progress);
@@ -1326,20 +1326,20 @@ final class PreviewScenes {
         } else if ("privacy_lock".equals(key)) {
             privacyAppScene(canvas, time);
         } else if ("zenleza_super_dark".equals(key)) {
-            float iconPack = smoothstep(.23f, .42f, time);
+            float darkening = smoothstep(.23f, .42f, time);
             float quickSettings = smoothstep(.57f, .76f, time);
-            int bg = tint(0xff222327, 0xff000000, iconPack);
-            int card = tint(0xff393a40, 0xff0d0d0d, iconPack);
-            int row = tint(0xff48494f, 0xff1e1e1e, iconPack);
+            int bg = tint(0xff222327, 0xff000000, darkening);
+            int card = tint(0xff393a40, 0xff0d0d0d, darkening);
+            int row = tint(0xff48494f, 0xff1e1e1e, darkening);
             box(canvas, 0f, 0f, 240f, 500f, 0f, bg);
             text(canvas, "10:08", 36f, 27f, 12f, 0xfff3f1f5);
             text(canvas, "100%", 207f, 27f, 10f, 0xfff3f1f5);
             text(canvas, "Super Dark-Mode", 120f, 88f, 22f, 0xfff3f1f5);
             box(canvas, 13f, 116f, 214f, 61f, 19f, card);
             text(canvas, "Use Super Dark-Mode", 97f, 152f, 13f, 0xfff3f1f5);
-            box(canvas, 178f, 136f, 36f, 22f, 11f, tint(row, accent, iconPack));
-            circle(canvas, mix(189f, 203f, iconPack), 147f, 8f,
-                    tint(0xffb9b8c0, onAccent, iconPack));
+            box(canvas, 178f, 136f, 36f, 22f, 11f, tint(row, accent, darkening));
+            circle(canvas, mix(189f, 203f, darkening), 147f, 8f,
+                    tint(0xffb9b8c0, onAccent, darkening));
             for (int i = 0; i < 3; i++) {
                 box(canvas, 13f, 204f + i * 65f, 214f, 56f, 16f, card);
                 circle(canvas, 36f, 232f + i * 65f, 10f,
@@ -2027,8 +2027,7 @@ final class PreviewScenes {
         text(canvas, section == 1 && time > .18f ? "Done" : "Edit", 200f, 37f, 12f, accent);
         if (section < 3) {
             for (int i = 0; i < 3; i++) {
-                float visible = 1f;
-                shareContact(canvas, i, 48 + i * 72, 141f, visible, i < 2);
+                shareContact(canvas, i, 48 + i * 72, 141f, 1f, i < 2);
             }
         }
         if (section == 0) {
