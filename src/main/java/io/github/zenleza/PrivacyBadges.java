@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -559,9 +560,8 @@ final class PrivacyBadges {
 
     private static void settled(View view) {
         try {
-            Object tag = view.getTag();
             Object info = view.getClass().getName().contains("FolderIcon")
-                    ? Xp.getObjectField(view, "mInfo") : tag;
+                    ? Xp.getObjectField(view, "mInfo") : view.getTag();
             String key = lockedKey(view.getContext(), info);
             if (key == null || !open.containsKey(key) || pendingClose.get(key) == null) {
                 return;
@@ -746,12 +746,12 @@ final class PrivacyBadges {
                     unlocked("a:" + pkg);
                 }
             };
-            // Register with flag 2 (exported) where that overload exists, so other
+            // Register as exported where that overload exists, so other
             // processes can reach the receiver.
             try {
                 Context.class.getMethod("registerReceiver", BroadcastReceiver.class,
                         IntentFilter.class, int.class)
-                        .invoke(app, receiver, new IntentFilter(ACTION_UNLOCKED), 2);
+                        .invoke(app, receiver, new IntentFilter(ACTION_UNLOCKED), Context.RECEIVER_EXPORTED);
 
             } catch (Throwable noFlag) {
                 app.registerReceiver(receiver, new IntentFilter(ACTION_UNLOCKED));
@@ -802,12 +802,12 @@ final class PrivacyBadges {
 
                         }
                     }
-                    boolean warehouseChanged = !lastApps.equals(apps);
+                    boolean appsChanged = !lastApps.equals(apps);
                     lastApps = new HashSet<>(apps);
                     lastFolders = new HashSet<>(folders);
                     refreshAll();
                     // Republish the Google aliases when the locked apps change.
-                    if (warehouseChanged) {
+                    if (appsChanged) {
                         try {
                             GoogleAliases.publish();
                         } catch (Throwable ignored) {
@@ -1044,12 +1044,6 @@ final class PrivacyBadges {
             double wd = w * Math.sqrt(1 - damping * damping);
             double e = Math.exp(-damping * w * t);
             return (float) (1 - e * (Math.cos(wd * t) + (damping * w / wd) * Math.sin(wd * t)));
-        }
-    }
-
-    private static final class Color {
-        static int alpha(int c) {
-            return c >>> 24;
         }
     }
 }
