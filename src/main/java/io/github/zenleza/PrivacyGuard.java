@@ -83,12 +83,11 @@ final class PrivacyGuard {
                         if (passingDelete) { remember(self, view, info, passingKey); return; }
                         Activity a = LauncherFeatures.activity.get();
                         if (a == null) return;
-                        String k = PrivacyBadges.lockedKey(a, info);
+                        final String key = PrivacyBadges.lockedKey(a, info);
                         // Keys starting with "a:" are app shortcuts, and this path only pauses
                         // folders; app and unlocked items still get remembered for a possible
                         // undo.
-                        if (k == null || k.startsWith("a:")) { remember(self, view, info, null); return; }
-                        final String key = k;
+                        if (key == null || key.startsWith("a:")) { remember(self, view, info, null); return; }
                         // When the dialog is shown the original call is suppressed, and the
                         // confirm runnable replays it later with the same view and info.
                         if (ask(a, key, folderName(info), new Runnable() {
@@ -188,7 +187,7 @@ final class PrivacyGuard {
                         final Object info = p.args[0];
                         // The arguments are copied now because the replay runs later, after the
                         // dialog, when p.args may no longer hold these values.
-                        final Object[] args = (Object[]) p.args.clone();
+                        final Object[] args = p.args.clone();
                         final Object self = p.thisObject;
                         // Same re-entry rule as the DropTargetHandler path: a confirmed replay
                         // passes through and remembers its key for relocking.
@@ -484,7 +483,7 @@ final class PrivacyGuard {
                 f.addAction(ACTION_NO);
                 try {
                     Context.class.getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class, int.class)
-                            .invoke(appContext, receiver, f, 2);
+                            .invoke(appContext, receiver, f, Context.RECEIVER_EXPORTED);
                 } catch (Throwable notYet13) {
                     appContext.registerReceiver(receiver, f);
                 }
