@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
@@ -451,7 +452,7 @@ final class PrivacyLock {
         try {
             Intent fill = new Intent();
             fill.putExtra("android.content.pm.extra.PACKAGE_NAME", pkg);
-            fill.putExtra("android.content.pm.extra.STATUS", 3); // STATUS_FAILURE_ABORTED
+            fill.putExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE_ABORTED);
             fill.putExtra("android.content.pm.extra.STATUS_MESSAGE",
                     "Cancelled: the app is locked by Pixel Suite");
             st.sendIntent(system, 0, fill, null, null);
@@ -909,11 +910,11 @@ final class PrivacyLock {
     }
 
     private static boolean gate(Object starter, String target, String reason) throws Exception {
-        int callingUid = ((Number) Xp.getObjectField(starter, "mRealCallingUid")).intValue();
-        int callingPid = ((Number) Xp.getObjectField(starter, "mRealCallingPid")).intValue();
+        int realCallingUid = ((Number) Xp.getObjectField(starter, "mRealCallingUid")).intValue();
+        int realCallingPid = ((Number) Xp.getObjectField(starter, "mRealCallingPid")).intValue();
         int userId = ((Number) Xp.getObjectField(starter, "mUserId")).intValue();
         Intent original = (Intent) Xp.getObjectField(starter, "mIntent");
-        int realCallingUid = ((Number) Xp.getObjectField(starter, "mCallingUid")).intValue();
+        int callingUid = ((Number) Xp.getObjectField(starter, "mCallingUid")).intValue();
 
         // wrap the original launch, with its result forwarded, in a sender the gate fires
         if (original != null) {
@@ -926,7 +927,7 @@ final class PrivacyLock {
         // The sender is one-shot and immutable, so the gate can fire the original launch only once
         // and cannot change it.
         IntentSender sender = (IntentSender) Xp.callMethod(starter,
-                "createIntentSenderForOriginalIntent", realCallingUid,
+                "createIntentSenderForOriginalIntent", callingUid,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // Note the sender so one grant can be matched to this single foreground call
         try {
@@ -951,7 +952,7 @@ final class PrivacyLock {
 
         Object supervisor = Xp.getObjectField(starter, "mSupervisor");
         ResolveInfo ri = (ResolveInfo) Xp.callMethod(supervisor, "resolveIntent",
-                gate, null, userId, 0, callingUid, callingPid);
+                gate, null, userId, 0, realCallingUid, realCallingPid);
         // If the gate activity cannot be resolved, the launch is not intercepted and goes ahead
         // unchanged.
         if (ri == null) return false;
@@ -966,8 +967,8 @@ final class PrivacyLock {
         // intent survives only inside the sender.
         Xp.setObjectField(starter, "mIntent", gate);
         Xp.setObjectField(starter, "mResolvedType", null);
-        Xp.setObjectField(starter, "mCallingPid", callingPid);
-        Xp.setObjectField(starter, "mCallingUid", callingUid);
+        Xp.setObjectField(starter, "mCallingPid", realCallingPid);
+        Xp.setObjectField(starter, "mCallingUid", realCallingUid);
         Xp.setObjectField(starter, "mRInfo", ri);
         Xp.setObjectField(starter, "mAInfo", gateInfo);
         try { // don't start the gate inside the original launch's task
