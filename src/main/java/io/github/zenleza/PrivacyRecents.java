@@ -332,11 +332,10 @@ final class PrivacyRecents {
             try {
                 Context app = launcher.getApplicationContext();
                 try {
-                    // The three-argument registerReceiver is used when it exists. The flag value 2
-                    // is passed to it as it stands. If that call fails, the two-argument form is
-                    // used.
+                    // The three-argument registerReceiver, with the receiver exported, is used when
+                    // it exists. If that call fails, the two-argument form is used.
                     Context.class.getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class, int.class)
-                            .invoke(app, receiver, new IntentFilter(ACTION_RECENTS_OK), 2);
+                            .invoke(app, receiver, new IntentFilter(ACTION_RECENTS_OK), Context.RECEIVER_EXPORTED);
                 } catch (Throwable ignored) {
                     app.registerReceiver(receiver, new IntentFilter(ACTION_RECENTS_OK));
                 }
@@ -350,8 +349,7 @@ final class PrivacyRecents {
         menu.putExtra("zenleza_mode", MODE_RECENTS);
         menu.putExtra("zenleza_package", pkg);
         menu.putExtra(EXTRA_TOKEN, token);
-        // 0x00010000 is passed to addFlags as it stands.
-        menu.addFlags(0x00010000);
+        menu.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         Bundle options = null;
         try {
             ActivityOptions activityOptions = ActivityOptions.makeBasic();
