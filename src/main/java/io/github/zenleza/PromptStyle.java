@@ -112,7 +112,7 @@ final class PromptStyle {
     // and the description is one of our known texts.
     private static boolean ours(View root) {
         View logo = find(root, "logo_description");
-        View title = find(root, "description");
+        View descriptionView = find(root, "description");
         // Either the system label reads our name or apply() has already replaced it with an app
         // label and flagged the view, which keeps later passes recognising the prompt.
         boolean tagged = logo instanceof TextView && "Pixel Suite".contentEquals(((TextView) logo).getText());
@@ -121,10 +121,10 @@ final class PromptStyle {
         if (!tagged && !flagged) {
             return false;
         }
-        if (!(title instanceof TextView)) {
+        if (!(descriptionView instanceof TextView)) {
             return false;
         }
-        CharSequence description = ((TextView) title).getText();
+        CharSequence description = ((TextView) descriptionView).getText();
         for (String marker : OURS) {
             if (marker.contentEquals(description)) {
                 return true;
@@ -135,11 +135,11 @@ final class PromptStyle {
 
     // True when the prompt is about an app rather than a folder or the privacy settings.
     private static boolean aboutApp(View root) {
-        View title = find(root, "description");
-        if (!(title instanceof TextView)) {
+        View descriptionView = find(root, "description");
+        if (!(descriptionView instanceof TextView)) {
             return false;
         }
-        String description = String.valueOf(((TextView) title).getText());
+        String description = String.valueOf(((TextView) descriptionView).getText());
         // Plain substring checks, so any app-related text that contains these words counts as not
         // about an app.
         return !description.contains("folder") && !description.contains("privacy settings");
@@ -304,15 +304,13 @@ final class PromptStyle {
         if (!aboutApp(root)) {
             return;
         }
-        final View icon = emblem;
         final TextView text = (TextView) desc;
-        final String app = label;
         Object[] cached;
         synchronized (apps) {
             cached = apps.get(label);
         }
         if (cached != null) {
-            apply((ImageView) icon, text, cached, app, false);
+            apply((ImageView) emblem, text, cached, label, false);
             return;
         }
         // One lookup per prompt at a time; layout passes during the lookup return here.
@@ -322,7 +320,7 @@ final class PromptStyle {
         // not cached yet: hide both, resolve the icon off the main thread and reveal both once ready
         Xp.setAdditionalInstanceField(desc, "zenleza_looking", Boolean.TRUE);
         // Hidden until the lookup ends so the generic logo never flashes before the real icon.
-        icon.setAlpha(0f);
+        emblem.setAlpha(0f);
         text.setAlpha(0f);
         final Context c = root.getContext();
         new Thread(new Runnable() {
@@ -358,10 +356,10 @@ final class PromptStyle {
                         // prompt.
                         Xp.setAdditionalInstanceField(text, "zenleza_looking", null);
                         if (done != null) {
-                            apply((ImageView) icon, text, done, app, true);
+                            apply((ImageView) emblem, text, done, label, true);
                         } else {
                             // On a miss the original logo and label are shown again unchanged.
-                            icon.animate().alpha(1f).setDuration(120).start();
+                            emblem.animate().alpha(1f).setDuration(120).start();
                             text.animate().alpha(1f).setDuration(120).start();
                         }
                     }
