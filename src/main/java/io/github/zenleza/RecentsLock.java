@@ -1108,23 +1108,23 @@ final class RecentsLock {
                 // A squat card is swapped at once for the original scaled to the view width, then
                 // faded up from 0.6. The shapes differ too much to cross-fade.
                 if (current instanceof Made && ((Made) current).squat) {
-                    android.graphics.drawable.Drawable orig2 =
+                    android.graphics.drawable.Drawable originalDrawable =
                             (android.graphics.drawable.Drawable) orig;
-                    iv.setImageDrawable(orig2);
-                    if (orig2.getIntrinsicWidth() > 0 && iv.getWidth() > 0) {
+                    iv.setImageDrawable(originalDrawable);
+                    if (originalDrawable.getIntrinsicWidth() > 0 && iv.getWidth() > 0) {
                         Matrix mm = new Matrix();
-                        float s = (float) iv.getWidth() / orig2.getIntrinsicWidth();
+                        float s = (float) iv.getWidth() / originalDrawable.getIntrinsicWidth();
                         mm.setScale(s, s);
                         iv.setImageMatrix(mm);
                     }
                     iv.setAlpha(0.6f);
                     iv.animate().alpha(1f).setDuration(200).start();
 
-                    final ImageView fade2 = iv;
+                    final ImageView fade = iv;
                     main.postDelayed(new Runnable() {
                         public void run() {
                             Xp.setAdditionalInstanceField(
-                                    fade2, "zenleza_launching", null);
+                                    fade, "zenleza_launching", null);
                         }
                     }, 1500);
                     continue;
@@ -1704,7 +1704,7 @@ final class RecentsLock {
     }
 
     /**
-     * bottoms collects unlocked tasks from cards with nothing locked. locked collects unlocked
+     * freeIds collects unlocked tasks from cards with nothing locked. partnerIds collects unlocked
      * partners of locked tasks, whose removal holds the slot. Locked tasks themselves are kept.
      */
     private static void clearUnlocked(Object recents, List<View> views) {
@@ -1715,13 +1715,13 @@ final class RecentsLock {
                     "cancel", 139);
         } catch (Throwable ignored) {}
 
-        final List<Integer> bottoms = new ArrayList<>();
-        final List<Integer> locked = new ArrayList<>();
+        final List<Integer> freeIds = new ArrayList<>();
+        final List<Integer> partnerIds = new ArrayList<>();
         List<View> animate = new ArrayList<>();
         List<View> back = new ArrayList<>();
 
         final List<View> dim = new ArrayList<>();
-        View ordered = null;
+        View toastAnchor = null;
         for (View v : views) {
             List<?> cs = containers(v);
             int lockedHere = 0;
@@ -1734,7 +1734,7 @@ final class RecentsLock {
                 if (!isLocked(c)) {
                     int id = taskId(c);
                     if (id >= 0) {
-                        (lockedHere > 0 ? locked : bottoms).add(id);
+                        (lockedHere > 0 ? partnerIds : freeIds).add(id);
                     }
                 }
             }
@@ -1760,10 +1760,10 @@ final class RecentsLock {
                 }
                 // The toast anchor goes to a centred locked card. Failing that, a mostly visible
                 // one replaces an off-screen choice, and the first locked card is the last resort.
-                if (ordered == null
+                if (toastAnchor == null
                         || isCentred(v)
-                        || (whole && !isCentred(ordered) && onScreen(ordered) < 0.5f)) {
-                    ordered = v;
+                        || (whole && !isCentred(toastAnchor) && onScreen(toastAnchor) < 0.5f)) {
+                    toastAnchor = v;
                 }
                 // In a mixed pair, the unlocked half is hidden once the cards fly out, so only the
                 // locked half comes back.
@@ -1779,19 +1779,19 @@ final class RecentsLock {
             }
         }
         // Everything left is locked, so nothing is removed and only the message is shown.
-        if (bottoms.isEmpty() && locked.isEmpty()) {
+        if (freeIds.isEmpty() && partnerIds.isEmpty()) {
             try {
                 Haptics.tick(((View) recents).getContext());
             } catch (Throwable ignored) {}
-            if (ordered != null) {
-                toast(ordered, "Cannot dismiss locked apps");
+            if (toastAnchor != null) {
+                toast(toastAnchor, "Cannot dismiss locked apps");
             }
             return;
         }
         try {
             Haptics.click(((View) recents).getContext());
         } catch (Throwable ignored) {}
-        final android.view.animation.Interpolator app = new android.view.animation.PathInterpolator(
+        final android.view.animation.Interpolator flyOut = new android.view.animation.PathInterpolator(
                 0.3f, 0f, 0.1f, 1f);
         for (int i = 0; i < animate.size(); i++) {
             final View v = animate.get(i);
@@ -1800,9 +1800,9 @@ final class RecentsLock {
 
             // Cards leave in a stagger, 25 ms apart, each over 200 ms.
             v.animate().translationY(-v.getHeight() * 0.55f).alpha(0f)
-                    .setStartDelay(i * 25L).setDuration(200).setInterpolator(app).start();
+                    .setStartDelay(i * 25L).setDuration(200).setInterpolator(flyOut).start();
         }
-        final View toastAt = ordered;
+        final View toastAt = toastAnchor;
         main.postDelayed(new Runnable() {
             public void run() {
 
@@ -1833,8 +1833,8 @@ final class RecentsLock {
                     public void run() {
                         // Unlocked partners use holdSlot, so the host's follow-up dismiss calls
                         // for them are swallowed.
-                        removeTasks(null, bottoms, false);
-                        removeTasks(null, locked, true);
+                        removeTasks(null, freeIds, false);
+                        removeTasks(null, partnerIds, true);
                         main.postDelayed(new Runnable() {
                             public void run() {
 
@@ -1959,10 +1959,10 @@ final class RecentsLock {
      * Expects a pair with one locked and one unlocked half. With more containers, the last of each
      * kind wins. Without both kinds nothing happens.
      */
-    private static void splitOff(View tv, List<?> views) {
+    private static void splitOff(View tv, List<?> halves) {
         Object keep = null;
         Object go = null;
-        for (Object c : views) {
+        for (Object c : halves) {
             if (isLocked(c)) {
                 keep = c;
             } else {
@@ -1977,22 +1977,22 @@ final class RecentsLock {
             return;
         }
         try {
-            View kk = (View) Xp.callMethod(keep, "getTaskContentView");
-            View gg = (View) Xp.callMethod(go, "getTaskContentView");
+            View keepView = (View) Xp.callMethod(keep, "getTaskContentView");
+            View goView = (View) Xp.callMethod(go, "getTaskContentView");
             Xp.setAdditionalInstanceField(tv, "zenleza_split_off", Boolean.TRUE);
 
-            float top = Math.min(kk.getY(), gg.getY());
-            float bot = Math.max(kk.getY() + kk.getHeight(), gg.getY() + gg.getHeight());
-            float l = Math.min(kk.getX(), gg.getX());
-            float r = Math.max(kk.getX() + kk.getWidth(), gg.getX() + gg.getWidth());
+            float top = Math.min(keepView.getY(), goView.getY());
+            float bot = Math.max(keepView.getY() + keepView.getHeight(), goView.getY() + goView.getHeight());
+            float l = Math.min(keepView.getX(), goView.getX());
+            float r = Math.max(keepView.getX() + keepView.getWidth(), goView.getX() + goView.getWidth());
             final float cx = (l + r) / 2f;
             final float cy = (top + bot) / 2f;
             final android.view.animation.Interpolator ease =
                     new android.view.animation.PathInterpolator(0.2f, 0f, 0f, 1f);
 
             // The locked half is drawn above the leaving half during the animation.
-            kk.setTranslationZ(2f);
-            gg.setTranslationZ(-2f);
+            keepView.setTranslationZ(2f);
+            goView.setTranslationZ(-2f);
 
             try {
                 View chip = (View) Xp.callMethod(go, "getIconView");
@@ -2004,17 +2004,17 @@ final class RecentsLock {
 
             // When the leaving half is below, it slides up under the locked half while shrinking.
             // Otherwise it rises out of the card.
-            if (gg.getY() > kk.getY()) {
+            if (goView.getY() > keepView.getY()) {
 
-                gg.setPivotX(gg.getWidth() / 2f);
-                gg.setPivotY(0f);
-                gg.animate()
-                        .translationYBy(kk.getY() - gg.getY())
+                goView.setPivotX(goView.getWidth() / 2f);
+                goView.setPivotY(0f);
+                goView.animate()
+                        .translationYBy(keepView.getY() - goView.getY())
                         .scaleX(0.9f).scaleY(0.9f).alpha(0f)
                         .setDuration(300).setInterpolator(ease).start();
             } else {
 
-                gg.animate()
+                goView.animate()
                         .translationYBy(-((bot - top) * 0.6f))
                         .alpha(0f)
                         .setDuration(240).setInterpolator(ease).start();
@@ -2023,9 +2023,9 @@ final class RecentsLock {
             // Started before the locked half moves, so the tall card may be ready by the time the
             // pair holds one task.
             prepare(keep, Math.round(bot - top), Math.round(r - l));
-            kk.animate()
-                    .translationXBy(cx - (kk.getX() + kk.getWidth() / 2f))
-                    .translationYBy(cy - (kk.getY() + kk.getHeight() / 2f))
+            keepView.animate()
+                    .translationXBy(cx - (keepView.getX() + keepView.getWidth() / 2f))
+                    .translationYBy(cy - (keepView.getY() + keepView.getHeight() / 2f))
                     .setStartDelay(60)
                     .setDuration(320).setInterpolator(ease).start();
         } catch (Throwable ignored) {}
@@ -2163,7 +2163,7 @@ final class RecentsLock {
             // Taps are taken before the launcher's dispatch, because badges sit outside their
             // task's bounds where normal dispatch would not reach them. It is skipped entirely
             // when no badge exists.
-            Xp.Callback back = new Xp.Callback() {
+            Xp.Callback tapHook = new Xp.Callback() {
                 @Override
                 protected void beforeHookedMethod(Xp.Param p) {
                     try {
@@ -2192,14 +2192,14 @@ final class RecentsLock {
             };
             int size = Xp.hookAllMethods(
                     Xp.findClass("com.android.launcher3.Launcher", cl),
-                    "dispatchTouchEvent", back).size();
+                    "dispatchTouchEvent", tapHook).size();
             // The drag layer is hooked only when the Launcher class has no dispatchTouchEvent to
             // hook.
             if (size == 0) {
                 size = Xp.hookAllMethods(
                         Xp.findClass(
                                 "com.android.launcher3.views.BaseDragLayer", cl),
-                        "dispatchTouchEvent", back).size();
+                        "dispatchTouchEvent", tapHook).size();
             }
             n += size;
         } catch (Throwable ignored) {}
@@ -2207,11 +2207,11 @@ final class RecentsLock {
     }
 
     /**
-     * Makes the badges match the lock state, one slot per container. When snipe names the identity
-     * just unlocked, its badge animates out instead of vanishing. Slots from the container count
-     * up to 2 are removed.
+     * Makes the badges match the lock state, one slot per container. When unlockedId names the
+     * identity just unlocked, its badge animates out instead of vanishing. Slots from the
+     * container count up to 2 are removed.
      */
-    static void refresh(View tv, String snipe) {
+    static void refresh(View tv, String unlockedId) {
         try {
             if (!(tv instanceof ViewGroup) || !tv.isAttachedToWindow()) {
                 return;
@@ -2242,7 +2242,7 @@ final class RecentsLock {
                         badge.place();
                     }
                 } else if (badge != null) {
-                    if (snipe != null && snipe.equals(badge.owner)) {
+                    if (unlockedId != null && unlockedId.equals(badge.owner)) {
                         badge.popOut();
                     } else {
                         badge.remove();
@@ -2592,18 +2592,18 @@ final class RecentsLock {
         return a;
     }
 
-    private static java.lang.reflect.Method setTA;
-    private static java.lang.reflect.Method getTA;
+    private static java.lang.reflect.Method setTransitionAlpha;
+    private static java.lang.reflect.Method getTransitionAlpha;
 
     /**
      * Called through reflection and cached after the first lookup. Failures are ignored.
      */
     static void transitionAlpha(View v, float a) {
         try {
-            java.lang.reflect.Method m = setTA;
+            java.lang.reflect.Method m = setTransitionAlpha;
             if (m == null) {
                 m = View.class.getMethod("setTransitionAlpha", float.class);
-                setTA = m;
+                setTransitionAlpha = m;
             }
             m.invoke(v, a);
         } catch (Throwable ignored) {}
@@ -2611,10 +2611,10 @@ final class RecentsLock {
 
     static float transitionAlpha(View v) {
         try {
-            java.lang.reflect.Method m = getTA;
+            java.lang.reflect.Method m = getTransitionAlpha;
             if (m == null) {
                 m = View.class.getMethod("getTransitionAlpha");
-                getTA = m;
+                getTransitionAlpha = m;
             }
             // Returns 1 when the method cannot be reached.
             return (float) m.invoke(v);
@@ -2771,7 +2771,6 @@ final class RecentsLock {
             }
             final List<Badge> hidden = new ArrayList<>();
 
-            final View pillHost = pill;
             int turn = turnOf(tv);
             if (turn != 0) {
                 // Rotated tasks get the pill turned alongside them in the free side space
@@ -2783,9 +2782,9 @@ final class RecentsLock {
                         ? (taskLeft + 0f) / 2f
                         : (taskRight + dragLayer.getWidth()) / 2f;
                 midX += turn == 90 ? -14 * dp : 14 * dp;
-                float half2 = pill.getMeasuredHeight() / 2f;
-                float clampedX = Math.max(half2 + 8 * dp,
-                        Math.min(dragLayer.getWidth() - half2 - 8 * dp, midX));
+                float halfHeight = pill.getMeasuredHeight() / 2f;
+                float clampedX = Math.max(halfHeight + 8 * dp,
+                        Math.min(dragLayer.getWidth() - halfHeight - 8 * dp, midX));
 
                 float room = turn == 90 ? taskLeft : dragLayer.getWidth() - taskRight;
                 boolean squeezed = room < pill.getMeasuredHeight() + 8 * dp;
@@ -2804,8 +2803,8 @@ final class RecentsLock {
                     mt = ((ViewGroup.MarginLayoutParams) pill.getLayoutParams()).topMargin;
                 }
                 pill.setRotation(turn);
-                // After rotation, the measured height is the width on screen, which is why half2
-                // clamps the x position.
+                // After rotation, the measured height is the width on screen, which is why
+                // halfHeight clamps the x position.
                 pill.setTranslationX(clampedX - pill.getMeasuredWidth() / 2f - ml);
                 pill.setTranslationY(midY - pill.getMeasuredHeight() / 2f - mt);
                 pill.setAlpha(0f);
@@ -2815,16 +2814,16 @@ final class RecentsLock {
                         .setInterpolator(new android.view.animation.DecelerateInterpolator())
                         .start();
                 shown = pill;
-                pillHost.postDelayed(new Runnable() {
+                pill.postDelayed(new Runnable() {
                     public void run() {
-                        pillHost.animate().alpha(0f).setDuration(200)
+                        pill.animate().alpha(0f).setDuration(200)
                                 .setListener(new AnimatorListenerAdapter() {
                                     @Override
                                     public void onAnimationEnd(Animator a) {
-                                        if (pillHost.getParent() != null) {
-                                            ((ViewGroup) pillHost.getParent()).removeView(pillHost);
+                                        if (pill.getParent() != null) {
+                                            ((ViewGroup) pill.getParent()).removeView(pill);
                                         }
-                                        if (shown == pillHost) {
+                                        if (shown == pill) {
                                             shown = null;
                                         }
                                     }
@@ -2839,7 +2838,7 @@ final class RecentsLock {
             int statusH = 0;
             try {
                 statusH = dragLayer.getRootWindowInsets().getSystemWindowInsetTop();
-            } catch (Throwable ignored2) {}
+            } catch (Throwable ignored) {}
 
             Badge badge = visible && tv instanceof ViewGroup ? badgeFor(tv, 0) : null;
             if (badge != null) {
@@ -2872,25 +2871,25 @@ final class RecentsLock {
                     .setInterpolator(new android.view.animation.DecelerateInterpolator())
                     .start();
             shown = pill;
-            pillHost.postDelayed(new Runnable() {
+            pill.postDelayed(new Runnable() {
                 public void run() {
-                    pillHost.animate().alpha(0f).setDuration(200)
+                    pill.animate().alpha(0f).setDuration(200)
                             .setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator a) {
-                                    if (pillHost.getParent() != null) {
-                                        ((ViewGroup) pillHost.getParent()).removeView(pillHost);
+                                    if (pill.getParent() != null) {
+                                        ((ViewGroup) pill.getParent()).removeView(pill);
                                     }
-                                    if (shown == pillHost) {
+                                    if (shown == pill) {
                                         shown = null;
                                     }
                                 }
                             })
                             .start();
 
-                    for (View b : hidden) {
+                    for (Badge b : hidden) {
                         // A hidden badge comes back only if it is still attached and not leaving.
-                        if (b.getParent() != null && !((Badge) b).leaving) {
+                        if (b.getParent() != null && !b.leaving) {
                             b.animate().alpha(1f).setDuration(160).start();
                         }
                     }
