@@ -114,11 +114,8 @@ final class ScatterEffect {
                 }
             } catch (Throwable ignored) {
             }
-            // Effectively final copies so the anonymous listener can capture them.
+            // An effectively final copy so the anonymous listener can capture it.
             final float[] keep = pocket;
-            final float fleft = left;
-            final float ftop = top;
-            final float fdensity = density;
             // PixelCopy is reached through reflection and a proxy listener.
             Class<?> pixelCopyClass = Class.forName("android.view.PixelCopy");
             Class<?> listenerClass = Class.forName("android.view.PixelCopy$OnPixelCopyFinishedListener");
@@ -133,7 +130,7 @@ final class ScatterEffect {
                                 if (keep != null) {
                                     clip(picture, keep);
                                 }
-                                start(decor, picture, fleft, ftop, fdensity);
+                                start(decor, picture, left, top, density);
                             } else {
                                 // On failure or a closed window the bitmap is recycled here, since
                                 // no Piece will exist to release it.
