@@ -321,12 +321,12 @@ final class ScopePanel {
                 try {
                     if (Build.VERSION.SDK_INT >= 33) {
                         // API 33 and newer require an export flag when registering a receiver, so
-                        // the four-argument overload is looked up by reflection; 4 is passed as
-                        // that flag. Any failure leaves registered false, so detach will not try
-                        // to unregister a receiver that was never added.
+                        // the four-argument overload is looked up by reflection. Any failure
+                        // leaves registered false, so detach will not try to unregister a
+                        // receiver that was never added.
                         android.content.Context.class
                             .getMethod("registerReceiver", BroadcastReceiver.class, IntentFilter.class, int.class)
-                            .invoke(activity, packageChanges, filter, 4);
+                            .invoke(activity, packageChanges, filter, Context.RECEIVER_NOT_EXPORTED);
                     } else activity.registerReceiver(packageChanges, filter);
                     registered = true;
                 } catch (Exception ignored) {
