@@ -229,7 +229,7 @@ final class ScreenRecordTidy {
                 } else break;
             }
             if (bg instanceof android.graphics.drawable.GradientDrawable) {
-                float cr = (float) (Float) Xp.callMethod(bg, "getCornerRadius");
+                float cr = (Float) Xp.callMethod(bg, "getCornerRadius");
                 // A zero corner radius keeps the 28dp default.
                 if (cr > 0) r = cr;
             }
