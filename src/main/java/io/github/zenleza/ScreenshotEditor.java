@@ -314,7 +314,7 @@ final class ScreenshotEditor {
     /** A proxy around the app's click: swallowed when nothing can be done, handled by the doodle
         layer when it has the step, else passed on to the original. */
     private static Object wrapClick(final Class<?> iface, final Object original,
-            final boolean undo, final Object uAtomic, final boolean alive) {
+            final boolean undo, final Object unit, final boolean alive) {
         // A null click stays null, so a button without a handler is not given one.
         if (original == null) return null;
         return Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[]{iface},
@@ -325,11 +325,11 @@ final class ScreenshotEditor {
                     if (m.getDeclaringClass() != Object.class && m.getParameterTypes().length == 0) {
                         // With nothing to undo or redo the click is swallowed and the original
                         // never runs.
-                        if (!alive) return uAtomic;
+                        if (!alive) return unit;
                         // If the doodle layer performed the step, the editor's own history is left
                         // alone.
                         if (doodlesHere() && (undo ? DoodleOverlay.undo() : DoodleOverlay.redo()))
-                            return uAtomic;
+                            return unit;
                     }
                     if (m.getDeclaringClass() == Object.class) {
                         // Identity equality, so Compose sees a fresh wrapper as a changed lambda
@@ -740,12 +740,12 @@ final class ScreenshotEditor {
             // A missing constant leaves the app's own handle picking alone.
             if (e[i] == null) return; // handle picking is left alone
         }
-        final Object uAtomic = unit(cl);
+        final Object kotlinUnit = unit(cl);
         // the crop gesture lambda's single Object method
         Method c = holder.getDeclaredMethod(sam(StudioNames.cls("fn1", cl)).getName(), Object.class);
         c.setAccessible(true);
         // the event's packed position field, cached per event class
-        final Map<Class<?>, Field> axLong = new HashMap<Class<?>, Field>();
+        final Map<Class<?>, Field> positionFields = new HashMap<Class<?>, Field>();
         Xp.hookMethod(c, new Xp.Callback() {
             @Override protected void beforeHookedMethod(Xp.Param p) {
                 try {
@@ -762,14 +762,14 @@ final class ScreenshotEditor {
                     }
                     if (src == null || handles == null
                             || !setting(sFreeCrop, "zenleza_screenshot_free_crop")) return;
-                    Field fAx = axLong.get(event.getClass());
+                    Field positionField = positionFields.get(event.getClass());
                     // The event class is expected to have exactly one instance long field, the
                     // packed position.
-                    if (fAx == null) { fAx = fieldOfType(event.getClass(), long.class);
-                        axLong.put(event.getClass(), fAx); }
+                    if (positionField == null) { positionField = fieldOfType(event.getClass(), long.class);
+                        positionFields.put(event.getClass(), positionField); }
                     Object r = get.invoke(src, (Object[]) null);
                     if (!rect.isInstance(r)) return;
-                    long packed = fAx.getLong(event);
+                    long packed = positionField.getLong(event);
                     // The high 32 bits hold x's float bits and the low 32 bits hold y's, so
                     // 0x41200000_41A00000 reads as x 10, y 20.
                     float px = Float.intBitsToFloat((int) (packed >> 32));
@@ -785,7 +785,7 @@ final class ScreenshotEditor {
                     // A negative pick writes null, so no handle is active.
                     set.invoke(handles, pick >= 0 ? e[pick] : null);
                     // Setting Unit as the result skips the app's own picking for this event.
-                    p.setResult(uAtomic);
+                    p.setResult(kotlinUnit);
                 } catch (Throwable ignored) {}
             }
         });
@@ -802,12 +802,12 @@ final class ScreenshotEditor {
         try {
             if (doodlesButtonY < 0 || !DoodleOverlay.active()) return;
             Context ctx = app(); if (ctx == null) return;
-            float slop = ctx.getResources().getDisplayMetrics().density, rx = ev.getRawX(), ry = ev.getRawY();
+            float density = ctx.getResources().getDisplayMetrics().density, rx = ev.getRawX(), ry = ev.getRawY();
             // A tap must stay within 12dp of its down point and last at most 600 ms.
-            if (Math.hypot(rx - lastDownRawX, ry - lastDownRawY) > 12 * slop || ev.getEventTime() - lastDownAt > 600) return;
+            if (Math.hypot(rx - lastDownRawX, ry - lastDownRawY) > 12 * density || ev.getEventTime() - lastDownAt > 600) return;
             // It must be within 30dp vertically of the doodles button and at least 28dp away
             // horizontally, so a tap on the button itself does not count.
-            if (Math.abs(ry - doodlesButtonY) > 30 * slop || Math.abs(rx - doodlesButtonX) < 28 * slop
+            if (Math.abs(ry - doodlesButtonY) > 30 * density || Math.abs(rx - doodlesButtonX) < 28 * density
                     || DoodleOverlay.onPanel(rx, ry)) return;
             // Posted to the main thread and checked again there, since doodles may close in
             // between.
@@ -816,7 +816,7 @@ final class ScreenshotEditor {
     }
 
     /** Editor types, composables and state resolved by installDoodles. */
-    static Class<?> svfType, stateType;
+    static Class<?> fn0Type, stateType;
     static Method penButton, toolButton, spacer, width;
     static Object emptyModifier;
     static Method readState, writeState;
@@ -930,13 +930,13 @@ final class ScreenshotEditor {
             Class<?> mPainter = StudioNames.cls("painter", cl);
             uiClass = ui.getName();
             painterClass = mPainter;
-            svfType = StudioNames.cls("fn0", cl);
+            fn0Type = StudioNames.cls("fn0", cl);
             stateType = StudioNames.cls("state", cl);
             penButton = method(ui, StudioNames.m("ui.pen"),
-                modifierClass, mPainter, mPainter, long.class, boolean.class, svfType,
+                modifierClass, mPainter, mPainter, long.class, boolean.class, fn0Type,
                 composer, int.class);
             toolButton = method(ui, StudioNames.m("ui.tool"),
-                int.class, svfType, boolean.class, modifierClass, composer, int.class);
+                int.class, fn0Type, boolean.class, modifierClass, composer, int.class);
             // the spacer before our tool is optional, both resolve or neither is used
             try {
                 spacer = method(StudioNames.cls("spacer", cl),
@@ -956,7 +956,7 @@ final class ScreenshotEditor {
                 .newInstance(Boolean.FALSE, structuralPolicy(StudioNames.cls("policy.impl", cl)));
 
             Method done = method(ui, StudioNames.m("ui.done"),
-                String.class, boolean.class, svfType,
+                String.class, boolean.class, fn0Type,
                 int.class, composer, int.class, int.class);
             // painterRes serves our tool icon and remembers which id each painter came from
             Method painterRes = method(StudioNames.cls("painterRes", cl),
@@ -1071,7 +1071,7 @@ final class ScreenshotEditor {
         Object p = clickProxy;
         if (p != null) return p;
         // One proxy is reused, so Compose sees the same click every time.
-        return (clickProxy = Proxy.newProxyInstance(loader, new Class<?>[]{svfType},
+        return (clickProxy = Proxy.newProxyInstance(loader, new Class<?>[]{fn0Type},
             new InvocationHandler() {
                 @Override public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
                     String n = m.getName();
@@ -1119,7 +1119,7 @@ final class ScreenshotEditor {
             // All tools are marked off before the press, so the next true counts as a fresh
             // turn-on.
             for (Map.Entry<String, Boolean> entry : nativeSelected.entrySet()) entry.setValue(Boolean.FALSE);
-            try { sam(svfType).invoke(click, (Object[]) null); } catch (Throwable ignored) {}
+            try { sam(fn0Type).invoke(click, (Object[]) null); } catch (Throwable ignored) {}
             return;
         }
         // An unused click is dropped too, so a stale Done is never pressed later.
@@ -1213,21 +1213,21 @@ final class ScreenshotEditor {
             context = ((ContextWrapper) context).getBaseContext();
         return context instanceof Activity ? (Activity) context : null;
     }
-    private static Object wrapDone(Object svf) {
+    private static Object wrapDone(Object click) {
         // Proxies are not wrapped again, so a wrapper never wraps a wrapper.
-        if (svf == null || svfType == null || !svfType.isInstance(svf) || Proxy.isProxyClass(svf.getClass()))
-            return svf;
+        if (click == null || fn0Type == null || !fn0Type.isInstance(click) || Proxy.isProxyClass(click.getClass()))
+            return click;
         synchronized (doneWraps) {
             // One wrapper per click, weakly keyed, so the same click always gets the same wrapper.
-            Object proxied = doneWraps.get(svf);
+            Object proxied = doneWraps.get(click);
             if (proxied == null) {
-                proxied = Proxy.newProxyInstance(svfType.getClassLoader(),
-                    new Class<?>[]{ svfType }, new InvocationHandler() {
+                proxied = Proxy.newProxyInstance(fn0Type.getClassLoader(),
+                    new Class<?>[]{ fn0Type }, new InvocationHandler() {
                         @Override public Object invoke(Object proxy, Method m, Object[] a) throws Throwable {
                             if (m.getDeclaringClass() == Object.class) {
                                 if (m.getName().equals("equals")) return proxy == a[0];
                                 if (m.getName().equals("hashCode")) return System.identityHashCode(proxy);
-                                if (m.getName().equals("toString")) return svf.toString();
+                                if (m.getName().equals("toString")) return click.toString();
                             }
                             if (m.getParameterTypes().length == 0) {
                                 try {
@@ -1242,13 +1242,13 @@ final class ScreenshotEditor {
                             if (m.getParameterTypes().length == 0)
                                 try { CaptionDeselect.donePressed(); } catch (Throwable ignored) {}
                             Object res;
-                            try { res = m.invoke(svf, a); } catch (InvocationTargetException e) { throw e.getCause(); }
+                            try { res = m.invoke(click, a); } catch (InvocationTargetException e) { throw e.getCause(); }
                             if (m.getParameterTypes().length == 0)
                                 try { CropRemember.donePressed(); } catch (Throwable ignored) {}
                             return res;
                         }
                     });
-                doneWraps.put(svf, proxied);
+                doneWraps.put(click, proxied);
             }
             return proxied;
         }
