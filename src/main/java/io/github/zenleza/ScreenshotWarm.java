@@ -69,9 +69,9 @@ final class ScreenshotWarm {
                 protected void beforeHookedMethod(Xp.Param p){
                     try{
                         Intent in=null;
-                        int ii=-1;
+                        int intentIndex=-1;
                         for(int i=0;i<p.args.length;i++)
-                            if(p.args[i] instanceof Intent){ii=i;in=(Intent)p.args[i];break;}
+                            if(p.args[i] instanceof Intent){intentIndex=i;in=(Intent)p.args[i];break;}
                         if(in==null)return;
                         ComponentName cn=in.getComponent();
                         // Only binds aimed at the resolved screenshot component are touched;
@@ -105,9 +105,9 @@ final class ScreenshotWarm {
                         Intent warm=new Intent(in);
                         Intent.class.getMethod("setIdentifier",String.class)
                                 .invoke(warm,"zenleza-shot-"+(++shots));
-                        // Replaces the caller's intent in place; ii is valid here because in was
-                        // found at that index.
-                        p.args[ii]=warm;
+                        // Replaces the caller's intent in place; intentIndex is valid here because
+                        // in was found at that index.
+                        p.args[intentIndex]=warm;
                     }catch(Throwable ignored){}
                 }
             });
@@ -207,7 +207,7 @@ final class ScreenshotWarm {
                     });
         }catch(Throwable ignored){}
         try{
-            BroadcastReceiver death=new BroadcastReceiver(){
+            BroadcastReceiver endedReceiver=new BroadcastReceiver(){
                 public void onReceive(Context c,Intent i){
                     if(worker!=null)
                         worker.postDelayed(new Runnable(){public void run(){recycle();}},400);
@@ -218,10 +218,10 @@ final class ScreenshotWarm {
                 // Overload with flags where available; older releases fall back below.
                 Context.class.getMethod("registerReceiver",BroadcastReceiver.class,IntentFilter.class,
                         String.class,Handler.class,int.class)
-                        .invoke(ctx,death,f,SENDER,worker,Context.RECEIVER_EXPORTED);
+                        .invoke(ctx,endedReceiver,f,SENDER,worker,Context.RECEIVER_EXPORTED);
             }catch(NoSuchMethodException oldF){
                 // Older signatures without the flags argument.
-                ctx.registerReceiver(death,f,SENDER,worker);
+                ctx.registerReceiver(endedReceiver,f,SENDER,worker);
             }
         }catch(Throwable ignored){}
         worker.post(new Runnable(){public void run(){
