@@ -794,15 +794,15 @@ final class SettingsScrollEdges {
                 Activity activity = owner.get();
                 if (activity == null || activity.isFinishing()) return true;
                 boolean active = Boolean.TRUE.equals(allowed.get(activity))
-                        && SurfaceStyle.get(view.getContext()) == 2;
+                        && SurfaceStyle.get(view.getContext()) == SurfaceStyle.FROSTED;
                 if (view instanceof ViewGroup) {
                     ViewGroup group = (ViewGroup) view;
                     // Clipping is turned off while active so content can draw under the edges, and
                     // set back to the saved values when inactive.
-                    boolean drawChildren = active || originalClipChildren;
-                    boolean drawPadding = active || originalClipPadding;
-                    if (group.getClipChildren() != drawChildren) group.setClipChildren(drawChildren);
-                    if (group.getClipToPadding() != drawPadding) group.setClipToPadding(drawPadding);
+                    boolean clipChildren = active || originalClipChildren;
+                    boolean clipPadding = active || originalClipPadding;
+                    if (group.getClipChildren() != clipChildren) group.setClipChildren(clipChildren);
+                    if (group.getClipToPadding() != clipPadding) group.setClipToPadding(clipPadding);
                 }
                 // While a nested RecyclerView under this edge's view can scroll, that edge shows
                 // the fades and this outer one stays empty.
@@ -959,7 +959,7 @@ final class SettingsScrollEdges {
 
         @Override public void draw(Canvas canvas) {
             if (recording || width == 0 || upper == 0f && lower == 0f) return;
-            if (SurfaceStyle.get(view.getContext()) != 2) return;
+            if (SurfaceStyle.get(view.getContext()) != SurfaceStyle.FROSTED) return;
             boolean native_ = captured && blur != null && canvas.isHardwareAccelerated();
             int local = canvas.save();
             canvas.translate(originX, originY);
