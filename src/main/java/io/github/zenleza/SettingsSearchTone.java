@@ -58,9 +58,9 @@ final class SettingsSearchTone{private SettingsSearchTone(){}
                 int last=0;
                 public boolean onPreDraw(){
                     try{
-                        boolean sd=SuperDark.inEffect(a),gl=!sd&&SurfaceStyle.get(a)==2;
+                        boolean superDark=SuperDark.inEffect(a),glassStyle=!superDark&&SurfaceStyle.get(a)==SurfaceStyle.FROSTED;
                         int tone=0;
-                        if(gl){
+                        if(glassStyle){
                             TypedValue tv=new TypedValue();
                             // Only integer-typed colour attributes are used; a reference or other
                             // type falls back to 0xff202124.
@@ -75,9 +75,9 @@ final class SettingsSearchTone{private SettingsSearchTone(){}
                         // look. Since last starts at 0, the first non-glass frame changes nothing.
                         if(tone!=last){
                             Xp.callMethod(parent,"setCardBackgroundColor",
-                                    gl?0:card.getDefaultColor());
-                            search.setBackgroundTintList(gl?null:tint);
-                            search.setBackground(gl?glass(search,tone):bg);
+                                    glassStyle?0:card.getDefaultColor());
+                            search.setBackgroundTintList(glassStyle?null:tint);
+                            search.setBackground(glassStyle?glass(search,tone):bg);
                             last=tone;
                         }
                     }catch(Throwable ignored){}
