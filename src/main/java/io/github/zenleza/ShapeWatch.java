@@ -387,13 +387,13 @@ final class ShapeWatch {
     static void refreshDrawer(Activity activity) {
         try {
             Object appsView = LauncherFeatures.call(activity, "getAppsView");
-            Object appTracks = LauncherFeatures.get(appsView, "mAH");
+            Object holders = LauncherFeatures.get(appsView, "mAH");
             // mAH is assumed to be a List. Each adapter's recycled views are cleared so old icons
             // are not reused, then the adapter rebinds.
-            for (Object apps : (java.util.List<?>) appTracks) {
-                if (apps == null) continue;
+            for (Object holder : (java.util.List<?>) holders) {
+                if (holder == null) continue;
                 try {
-                    Object recycler = LauncherFeatures.get(apps, "mRecyclerView");
+                    Object recycler = LauncherFeatures.get(holder, "mRecyclerView");
                     if (recycler != null) {
                         LauncherFeatures.call(LauncherFeatures.call(
                                 recycler, "getRecycledViewPool"), "clear");
