@@ -60,11 +60,11 @@ final class SnackbarPlace {
 
         int[] layerOrigin = new int[2];
         layer.getLocationOnScreen(layerOrigin);
-        float icons = lowestLabel(pages.getChildAt(((Number) LauncherFeatures.call(pages, "getCurrentPage")).intValue()), layerOrigin);
+        float labelBottom = lowestLabel(pages.getChildAt(((Number) LauncherFeatures.call(pages, "getCurrentPage")).intValue()), layerOrigin);
         float rowTop = highestIcon(hotseat, layerOrigin);
-        if (Float.isNaN(icons) || Float.isNaN(rowTop) || rowTop <= icons) return;
+        if (Float.isNaN(labelBottom) || Float.isNaN(rowTop) || rowTop <= labelBottom) return;
         ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        float target = (icons + rowTop) / 2f;
+        float target = (labelBottom + rowTop) / 2f;
         float natural = layer.getHeight() - p.bottomMargin - p.height / 2f;
         view.setTranslationY(target - natural);
     }
