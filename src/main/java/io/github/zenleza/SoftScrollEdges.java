@@ -83,7 +83,7 @@ final class SoftScrollEdges extends FrameLayout {
         int key = state ^ normalBase;
         if (key == palette) return;
         palette = key;
-        frosted = surface == 2;
+        frosted = surface == SurfaceStyle.FROSTED;
         int base = amoled ? 0xff000000 : normalBase;
         if (!amoled && frosted) {
             int fallbackFront = dark ? 0x522c303d : 0x66dedee8;
@@ -116,15 +116,15 @@ final class SoftScrollEdges extends FrameLayout {
         prepare();
         float topReveal = Math.max(0, scroll.getScrollY());
         View child = scroll.getChildCount() == 0 ? null : scroll.getChildAt(0);
-        float maximum = child == null ? 0
+        float bottomReveal = child == null ? 0
             : Math.max(0, child.getHeight() + scroll.getPaddingTop() + scroll.getPaddingBottom()
                 - scroll.getHeight() - scroll.getScrollY());
 
-        float topEvidence = Math.min(1f, topReveal / dp(16));
-        float bottomEvidence = Math.min(1f, maximum / dp(16));
+        float topVisibility = Math.min(1f, topReveal / dp(16));
+        float bottomVisibility = Math.min(1f, bottomReveal / dp(16));
         boolean frost = false;
         if (frosted && blur != null && canvas.isHardwareAccelerated()
-                && (topEvidence > 0 || bottomEvidence > 0)) {
+                && (topVisibility > 0 || bottomVisibility > 0)) {
             try {
                 super.dispatchDraw(blur.begin(getWidth(), getHeight()));
                 blur.end();
@@ -134,11 +134,11 @@ final class SoftScrollEdges extends FrameLayout {
             }
         }
         super.dispatchDraw(canvas);
-        edge(canvas, top, topTint, topMask, topEvidence, frost);
-        edge(canvas, bottom, bottomTint, bottomMask, bottomEvidence, frost);
+        edge(canvas, top, topTint, topMask, topVisibility, frost);
+        edge(canvas, bottom, bottomTint, bottomMask, bottomVisibility, frost);
     }
 
-    private void edge(Canvas canvas, RectF region, Paint gradient, Paint alpha,
+    private void edge(Canvas canvas, RectF region, Paint gradient, Paint edgeMask,
             float visibility, boolean frost) {
         if (visibility <= 0 || region.isEmpty()) return;
         if (frost) {
@@ -148,7 +148,7 @@ final class SoftScrollEdges extends FrameLayout {
             int save = canvas.saveLayer(region, layer);
             try {
                 blur.draw(canvas);
-                canvas.drawRect(region, alpha);
+                canvas.drawRect(region, edgeMask);
             } catch (Throwable ignored) {
             }
             canvas.restoreToCount(save);
