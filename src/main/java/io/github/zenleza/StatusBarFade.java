@@ -23,7 +23,7 @@ final class StatusBarFade {
     static final String ACTION = "io.github.zenleza.STATUS_BAR_FADE";
     private static final List<WeakReference<View>> windows = new ArrayList<>();
     private static boolean registered;
-    private static Method setTA;
+    private static Method setTransitionAlpha;
     private static float level = 1f;
     private static ValueAnimator running;
 
@@ -125,10 +125,10 @@ final class StatusBarFade {
                     continue;
                 }
                 try {
-                    Method method = setTA;
+                    Method method = setTransitionAlpha;
                     if (method == null) {
                         method = View.class.getMethod("setTransitionAlpha", float.class);
-                        setTA = method;
+                        setTransitionAlpha = method;
                     }
                     method.invoke(view, value);
                 } catch (Throwable ignored) {
