@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ final class StoreBlockerPage {
             registered = true;
         } catch (Exception e) {
             AppToast.makeText(activity,
-                    "Reopen this page to refresh installed apps", 0).show();
+                    "Reopen this page to refresh installed apps", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -584,7 +585,7 @@ final class StoreBlockerPage {
         // closed panel.
         if (saving) {
             AppToast.makeText(activity,
-                    "Wait for your changes to finish applying", 0).show();
+                    "Wait for your changes to finish applying", Toast.LENGTH_SHORT).show();
             return;
         }
         // Set equality ignores order, so ticking and then unticking the same app closes without a
@@ -659,7 +660,7 @@ final class StoreBlockerPage {
                     || entry.name.toLowerCase(Locale.ROOT).contains(needle)
                     || entry.info.packageName.toLowerCase(Locale.ROOT).contains(needle);
             if (matches)
-                (inSelectedFolder(entry.info.packageName) ? blockedShown : shown).add(entry);
+                (inBlockedFolder(entry.info.packageName) ? blockedShown : shown).add(entry);
         }
         // Main-list order: core first, then selected, then by collated label, with the package
         // name breaking ties so the order is stable.
@@ -692,11 +693,11 @@ final class StoreBlockerPage {
         if (pill != null) pill.showApply(!selected.equals(saved));
     }
 
-    private boolean inSelectedFolder(String pkg) {
+    private boolean inBlockedFolder(String pkg) {
         return core.contains(pkg);
     }
 
-    private int selectedFolderCount() {
+    private int blockedFolderCount() {
         int result = 0;
         // Counts installed core packages, regardless of whether they are selected.
         for (String pkg : core) if (installedPackages.contains(pkg)) result++;
@@ -718,16 +719,16 @@ final class StoreBlockerPage {
         top.setPadding(dp(10), dp(10), dp(4), dp(10));
         folderArtwork = new FolderArtwork();
         top.addView(folderArtwork, new LinearLayout.LayoutParams(dp(52), dp(52)));
-        LinearLayout text = new LinearLayout(activity);
-        text.setOrientation(LinearLayout.VERTICAL);
-        text.setPadding(dp(10), 0, dp(4), 0);
-        folderTitle = label("Packages blocked", 16, this.text);
+        LinearLayout labels = new LinearLayout(activity);
+        labels.setOrientation(LinearLayout.VERTICAL);
+        labels.setPadding(dp(10), 0, dp(4), 0);
+        folderTitle = label("Packages blocked", 16, text);
         folderTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        text.addView(folderTitle);
+        labels.addView(folderTitle);
         folderSummary = label("", 12, secondary);
         folderSummary.setPadding(0, dp(3), 0, 0);
-        text.addView(folderSummary);
-        top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        labels.addView(folderSummary);
+        top.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         folderArrow = new FolderChevron();
         folderArrow.setBackground(new InsetDrawable(
                 new ThemeGlass(activity, 20, 2), dp(6)));
@@ -767,7 +768,7 @@ final class StoreBlockerPage {
         }
         folder.setVisibility(empty ? View.GONE : View.VISIBLE);
         folderTitle.setText("Packages blocked");
-        folderSummary.setText(selectedFolderCount() + " apps protected from updates");
+        folderSummary.setText(blockedFolderCount() + " apps protected from updates");
         folderArtwork.invalidate();
         // A non-empty search always shows the folder body, so core matches are visible without
         // expanding it.
@@ -1014,7 +1015,7 @@ final class StoreBlockerPage {
 
     private void showCoreWarning(String message) {
         if (lockedToast != null) lockedToast.cancel();
-        lockedToast = AppToast.makeText(activity, message, 1);
+        lockedToast = AppToast.makeText(activity, message, Toast.LENGTH_LONG);
         lockedToast.show(panel != null && panel.getWindow() != null
                 ? panel.getWindow().getDecorView() : null);
     }
