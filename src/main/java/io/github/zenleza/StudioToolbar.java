@@ -32,7 +32,7 @@ final class StudioToolbar {
     static void install(ClassLoader loader) {
         try {
             Class<?> ui = StudioNames.cls("ui", loader);
-            Class<?> text = StudioNames.cls("fn1", loader);
+            Class<?> fn1 = StudioNames.cls("fn1", loader);
             Class<?> composer = StudioNames.cls("composer", loader);
             Method menu = null;
             Method colours = null;
@@ -45,7 +45,7 @@ final class StudioToolbar {
                 // eleven are boolean. The last match in declaration order wins.
                 if (parameters.length == 29 && allBoolean(parameters, 11)) {
                     menu = method;
-                } else if (parameters.length == 8 && parameters[0] == boolean.class && parameters[1] == java.util.List.class && parameters[2] == long.class && parameters[3] == boolean.class && parameters[4] == text && parameters[5] == text && parameters[6] == composer && parameters[7] == int.class) {
+                } else if (parameters.length == 8 && parameters[0] == boolean.class && parameters[1] == java.util.List.class && parameters[2] == long.class && parameters[3] == boolean.class && parameters[4] == fn1 && parameters[5] == fn1 && parameters[6] == composer && parameters[7] == int.class) {
                     colours = method;
                 }
             }
@@ -127,7 +127,7 @@ final class StudioToolbar {
                         sColour = (Long) param.args[2];
                         // Hide the row and route its toggle callback to this panel.
                         param.args[0] = Boolean.FALSE;
-                        param.args[5] = toggle(text, param.args[5]);
+                        param.args[5] = toggle(fn1, param.args[5]);
                         // If the panel is open, it redraws so the selection ring follows the new
                         // colour.
                         if (sOpen.get() != null) {
@@ -324,8 +324,8 @@ final class StudioToolbar {
         } else if (dark) {
             surface = ComposeFrost.toolbarColour != 0 ? ComposeFrost.toolbarColour : 0xff1f1f21;
         }
-        // Frosting is only used in light mode, with surface style 2, and when blur is enabled.
-        frosted = !dark && SurfaceStyle.get(activity) == 2 && FrostedSurface.blurEnabled(activity);
+        // Frosting is only used in light mode, with the FROSTED surface style, and when blur is enabled.
+        frosted = !dark && SurfaceStyle.get(activity) == SurfaceStyle.FROSTED && FrostedSurface.blurEnabled(activity);
         ring = DoodleOverlay.system(activity, dark ? "system_on_surface_dark" : "system_on_surface_light", dark ? 0xffe6e0e9 : 0xff1d1b20);
     }
 
@@ -425,9 +425,9 @@ final class StudioToolbar {
             // This takes the smallest top, so the result is the highest control on screen.
             lowest = Math.min(lowest, node.bounds.top);
         }
-        android.graphics.Rect toy = ComposeTree.boundsOf(compose, new String[]{label(activity, "stroke_menu_stroke_weight_slider_accessibility"), "stroke weight", "weight"});
-        if (toy != null && !toy.isEmpty()) {
-            lowest = Math.min(lowest, toy.top);
+        android.graphics.Rect slider = ComposeTree.boundsOf(compose, new String[]{label(activity, "stroke_menu_stroke_weight_slider_accessibility"), "stroke weight", "weight"});
+        if (slider != null && !slider.isEmpty()) {
+            lowest = Math.min(lowest, slider.top);
         }
         // With no tool control and no slider found, the fallback is 200dp above the decor bottom.
         if (lowest == Integer.MAX_VALUE) {
