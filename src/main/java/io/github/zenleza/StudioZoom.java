@@ -365,8 +365,7 @@ final class StudioZoom {
             return true;
         }
         float sx = ev.getRawX() - ev.getX(), sy = ev.getRawY() - ev.getY();
-        int a2 = ev.getActionMasked();
-        switch (a2) {
+        switch (act) {
             case MotionEvent.ACTION_DOWN:
                 mode = NONE;
                 if (zoomed(c) && onPicture(c, ev.getRawX(), ev.getRawY())) {
@@ -486,12 +485,12 @@ final class StudioZoom {
             // content once zoomed past 1.8x; dividing by s converts screen pixels back to canvas
             // pixels. At s=3 and density 2, max(72,120)/3 = 40.
             float reach = Math.max(36f * den, 20f * den * s) / s;
-            float banks[] = {Math.abs(bx - b.left), Math.abs(bx - b.right),
+            float edgeDistances[] = {Math.abs(bx - b.left), Math.abs(bx - b.right),
                 Math.abs(by - b.top), Math.abs(by - b.bottom)};
             // The touch must be within reach of a vertical edge and a horizontal edge, which means
             // near a corner, not just an edge.
-            if (Math.min(banks[0], banks[1]) > reach || Math.min(banks[2], banks[3]) > reach) return false;
-            boolean nearLeft = banks[0] <= banks[1], nearTop = banks[2] <= banks[3];
+            if (Math.min(edgeDistances[0], edgeDistances[1]) > reach || Math.min(edgeDistances[2], edgeDistances[3]) > reach) return false;
+            boolean nearLeft = edgeDistances[0] <= edgeDistances[1], nearTop = edgeDistances[2] <= edgeDistances[3];
             // Corner codes as read by ScreenshotEditor: 4 top-left, 5 top-right, 6 bottom-left, 7
             // bottom-right.
             ScreenshotEditor.sForcedPick = nearTop ? (nearLeft ? 4 : 5) : (nearLeft ? 6 : 7);
