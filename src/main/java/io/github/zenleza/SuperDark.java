@@ -306,9 +306,8 @@ final class SuperDark {
      */
     private static String bouncer(Object drawable) {
         try {
-            Object cb = drawable instanceof Drawable ? ((Drawable) drawable).getCallback()
+            Object v = drawable instanceof Drawable ? ((Drawable) drawable).getCallback()
                     : drawable;
-            Object v = cb;
             // At most 12 views up the chain are checked. The walk stops at the first parent that
             // is not a View, such as the view root.
             for (int i = 0; i < 12 && v instanceof android.view.View; i++) {
@@ -353,12 +352,12 @@ final class SuperDark {
     }
 
     /**
-     * Whether the surface style is 0 and dark mode is on.
+     * Whether the surface style is OFF and dark mode is on.
      */
     private static boolean blurOffDark() {
         try {
             Context context = app();
-            return context != null && SurfaceStyle.get(context) == 0 && night(context);
+            return context != null && SurfaceStyle.get(context) == SurfaceStyle.OFF && night(context);
         } catch (Throwable ignored) {
             return false;
         }
@@ -486,9 +485,9 @@ final class SuperDark {
         try {
             android.content.ContentResolver cr = context.getContentResolver();
             SurfaceStyle.refresh();
-            // Blurs stay off while in effect and also in surface style 0. The marker is written
+            // Blurs stay off while in effect and also in surface style OFF. The marker is written
             // only when this code changed the setting.
-            if (on || SurfaceStyle.get(context) == 0) {
+            if (on || SurfaceStyle.get(context) == SurfaceStyle.OFF) {
                 // Disable window blurs and remember that we did.
                 if (android.provider.Settings.Global.getInt(
                         cr, "disable_window_blurs", 0) != 1) {
@@ -633,12 +632,12 @@ final class SuperDark {
             if ("800".equals(tone)) return tinted ? 0xFF181818 : 0xFF161616;
             return null;
         }
-        boolean config = categoryQualifier != null
+        boolean nightQualifier = categoryQualifier != null
                 && ("-" + categoryQualifier + "-").contains("-night-");
         // A name ending in _dark is replaced in any configuration. Other names only qualify under
         // a night qualifier.
         if (name.endsWith("_dark")) name = name.substring(0, name.length() - 5);
-        else if (!config) return null;
+        else if (!nightQualifier) return null;
         if (name.startsWith("system_")) name = name.substring(7);
         if (name.startsWith("materialColor")) name = name.substring(13);
         // Prefixes, underscores and case are dropped before matching. For example,
