@@ -283,11 +283,11 @@ final class SurfacePreview extends View implements ViewTreeObserver.OnPreDrawLis
         canvas.drawRoundRect(area, r, r, paint);
         // Off never gets a rim; the others get one when frosted or with app surfaces active.
         if (mode != SurfaceStyle.OFF && (support || mode == SurfaceStyle.FROSTED)) {
-            int loop = canvas.save();
+            int rimSave = canvas.save();
             canvas.translate(area.left, area.top);
             GlassRim rim = dark || support ? darkRim : lightRim;
             rim.draw(canvas, 0f, 0f, area.width(), area.height(), r, 255);
-            canvas.restoreToCount(loop);
+            canvas.restoreToCount(rimSave);
         }
         canvas.restoreToCount(layer);
         // Reset because the shared paint also draws the wallpaper bitmaps, whose alpha comes from
@@ -299,10 +299,10 @@ final class SurfacePreview extends View implements ViewTreeObserver.OnPreDrawLis
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // A zero size would make layout and bitmaps meaningless; the previous ones stay.
         if (w <= 0 || h <= 0) return;
-        float sharedDensity = getResources().getDisplayMetrics().density;
-        textPaint.setTextSize(12f * sharedDensity);
+        float density = getResources().getDisplayMetrics().density;
+        textPaint.setTextSize(12f * density);
         textPaint.getFontMetrics(captionMetrics);
-        layout = new SurfaceDemoLayout(w, h, sharedDensity,
+        layout = new SurfaceDemoLayout(w, h, density,
                 captionMetrics.descent - captionMetrics.ascent);
 
         // Wallpaper is painted at quarter size, at least 8 px per side; scaling it up on draw
@@ -311,22 +311,22 @@ final class SurfacePreview extends View implements ViewTreeObserver.OnPreDrawLis
         int ph = Math.max(8, h / 4);
         wall = Bitmap.createBitmap(pw, ph, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(wall);
-        Paint shared = new Paint(Paint.ANTI_ALIAS_FLAG);
-        shared.setShader(new LinearGradient(0, 0, pw, ph,
+        Paint wallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        wallPaint.setShader(new LinearGradient(0, 0, pw, ph,
                 dark ? new int[]{0xff1b2a4a, 0xff4a1f5c, 0xff0e3d3a}
                      : new int[]{0xff8fb8ff, 0xffffc27a, 0xff7fd3c1},
                 null, Shader.TileMode.CLAMP));
-        canvas.drawRect(0, 0, pw, ph, shared);
-        shared.setShader(null);
-        shared.setColor(dark ? 0xffff8a65 : 0xffff5a3c);
-        canvas.drawCircle(pw * 0.22f, ph * 0.3f, ph * 0.28f, shared);
-        shared.setColor(dark ? 0xff64b5f6 : 0xff2a6df4);
-        canvas.drawCircle(pw * 0.78f, ph * 0.68f, ph * 0.34f, shared);
-        shared.setColor(dark ? 0xfffff176 : 0xffffd600);
-        canvas.drawCircle(pw * 0.6f, ph * 0.22f, ph * 0.16f, shared);
-        shared.setColor(dark ? 0xffce93d8 : 0xff7c4dff);
+        canvas.drawRect(0, 0, pw, ph, wallPaint);
+        wallPaint.setShader(null);
+        wallPaint.setColor(dark ? 0xffff8a65 : 0xffff5a3c);
+        canvas.drawCircle(pw * 0.22f, ph * 0.3f, ph * 0.28f, wallPaint);
+        wallPaint.setColor(dark ? 0xff64b5f6 : 0xff2a6df4);
+        canvas.drawCircle(pw * 0.78f, ph * 0.68f, ph * 0.34f, wallPaint);
+        wallPaint.setColor(dark ? 0xfffff176 : 0xffffd600);
+        canvas.drawCircle(pw * 0.6f, ph * 0.22f, ph * 0.16f, wallPaint);
+        wallPaint.setColor(dark ? 0xffce93d8 : 0xff7c4dff);
         RectF blade = new RectF(pw * 0.05f, ph * 0.7f, pw * 0.45f, ph * 0.95f);
-        canvas.drawRoundRect(blade, ph * 0.08f, ph * 0.08f, shared);
+        canvas.drawRoundRect(blade, ph * 0.08f, ph * 0.08f, wallPaint);
 
         blurred = wall.copy(Bitmap.Config.ARGB_8888, true);
         // Blur radius grows with width, e.g. pw 280 gives 20, with a floor of 2 for tiny views.
