@@ -22,9 +22,9 @@ final class SurfaceStyle {
         // uptime.
         if (at == 0 || now - at > 500) {
             try {
-                // Out-of-range stored values clamp to 0 to 2; any read failure falls back to
-                // FROSTED.
-                value = Math.max(0, Math.min(2,
+                // Out-of-range stored values clamp to OFF to FROSTED; any read failure falls back
+                // to FROSTED.
+                value = Math.max(OFF, Math.min(FROSTED,
                         Settings.Secure.getInt(context.getContentResolver(), KEY, FROSTED)));
             } catch (Throwable ignored) { value = FROSTED; }
             at = now;
