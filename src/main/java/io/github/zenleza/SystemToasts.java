@@ -28,10 +28,10 @@ final class SystemToasts {
         if (pos == MIDDLE) return 0;
         // TOP and BOTTOM share this offset, but BOTTOM is returned early by both hooks and never
         // applied.
-        return TOP_DP(view);
+        return topOffset(view);
     }
 
-    static int TOP_DP(View view) {
+    static int topOffset(View view) {
         // A 98dp drop measured from the screen top, less the status bar and 22dp; a 24dp status
         // bar at density 1 gives 52.
         return dp(view, 98) - statusBar(view) - dp(view, 22);
