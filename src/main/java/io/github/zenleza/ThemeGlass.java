@@ -88,14 +88,14 @@ final class ThemeGlass extends Drawable {
             int top = dark ? 0xFF303137 : 0xFFFAF8FC;
             int bottom = dark ? 0xFF222329 : 0xFFEEECF1;
             if (black) {
-                top = kind == FIELD ? 0xFF1A1A1A : 0xFF000000;
+                top = kind == FIELD ? SuperDarkPalette.FIELD : 0xFF000000;
                 bottom = top;
             } else if (kind == SOCIAL) {
                 top = dark ? 0xFFA3A5AB : 0xFFFEFEFF;
                 bottom = dark ? 0xFF777A82 : 0xFFEAE8ED;
             }
-            // Only style 2 keeps a vertical gradient; other styles fill flat.
-            if (style != 2 && !black) {
+            // Only the frosted style keeps a vertical gradient; other styles fill flat.
+            if (style != SurfaceStyle.FROSTED && !black) {
                 bottom = top;
             }
             fill.setShader(new LinearGradient(0, frame.top,
