@@ -63,7 +63,7 @@ final class ThemedIconEdges {
                                 }
                                 Bitmap shadow = (Bitmap) LauncherFeatures
                                         .get(drawable, "shadowLayer");
-                                float path = ((Number) LauncherFeatures
+                                float pathSize = ((Number) LauncherFeatures
                                         .get(drawable, "pathSize"))
                                         .floatValue();
                                 Object owner = param.thisObject;
@@ -86,19 +86,19 @@ final class ThemedIconEdges {
                                             bounds.top);
                                     // Maps icon path coordinates onto bounds, e.g. 100 wide path
                                     // into 200px bounds gives scale 2.
-                                    canvas.scale(bounds.width() / path,
-                                            bounds.height() / path);
+                                    canvas.scale(bounds.width() / pathSize,
+                                            bounds.height() / pathSize);
                                     float area = visibleArea();
                                     // Shrinks the shape about the path centre to the visible area,
                                     // e.g. 0.92 of full size.
                                     canvas.scale(area, area,
-                                            path / 2f, path / 2f);
+                                            pathSize / 2f, pathSize / 2f);
                                     // The layer reaches one unit past the path so antialiased
                                     // shape edges are kept, and isolates SRC_ATOP to the shape
                                     // alone.
                                     int layer = canvas.saveLayer(
                                             -1f, -1f,
-                                            path + 1f, path + 1f,
+                                            pathSize + 1f, pathSize + 1f,
                                             null);
                                     try {
                                         boolean old =
