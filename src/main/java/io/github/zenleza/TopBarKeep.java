@@ -290,10 +290,10 @@ final class TopBarKeep {
                 }
                 // Contexts and views are skipped so the search does not wander into the UI tree.
                 if (next == null || next instanceof Context || next instanceof View) continue;
-                String pkg = next.getClass().getName();
+                String className = next.getClass().getName();
                 // Atomic holders are still searched, since the state can sit inside one.
-                if (pkg.startsWith("java.") && !pkg.startsWith("java.util.concurrent.atomic.")) continue;
-                if (pkg.startsWith("android.") || pkg.startsWith("kotlin.")) continue;
+                if (className.startsWith("java.") && !className.startsWith("java.util.concurrent.atomic.")) continue;
+                if (className.startsWith("android.") || className.startsWith("kotlin.")) continue;
                 List<Field> child = new ArrayList<>(path);
                 child.add(field);
                 List<Field> hit = find(next, child, depth + 1);
