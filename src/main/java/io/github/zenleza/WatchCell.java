@@ -52,14 +52,14 @@ public final class WatchCell {
      */
     private static final int NOTE = 1347639118;
 
-    static SharedPreferences prefs(Context w) {
-        return w.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** Set the wanted mobile-network state (true = off) and make sure it runs. */
-    static void want(Context w, boolean off) {
+    static void want(Context context, boolean off) {
         final String now = off ? "off" : "on";
-        final SharedPreferences p = prefs(w);
+        final SharedPreferences p = prefs(context);
         // Only a real change resets "done"; asking again for the current state leaves a delivered
         // state delivered.
         if (!now.equals(p.getString("want", null))) {
@@ -68,16 +68,16 @@ public final class WatchCell {
         // Also reschedules when the state is unchanged but still undelivered, so a repeated
         // request retries delivery.
         if (!p.getBoolean("done", false)) {
-            schedule(w);
+            schedule(context);
         }
     }
 
     /** Queue the delivery job to run as soon as possible. Replaces any queued attempt. */
-    static void schedule(Context w) {
+    static void schedule(Context context) {
         try {
-            final JobScheduler js = (JobScheduler) w.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            final JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // A zero override deadline lets the job run without waiting for any constraint.
-            js.schedule(new JobInfo.Builder(JOB, new android.content.ComponentName(w, Job.class))
+            js.schedule(new JobInfo.Builder(JOB, new android.content.ComponentName(context, Job.class))
                     .setOverrideDeadline(0).build());
         } catch (Throwable ignored) {
         }
@@ -126,8 +126,8 @@ public final class WatchCell {
 
     /** Attempt the wanted state on a paired watch. Returns once the job can
      *  finish: done, raised to the user, or out of quick tries. */
-    static void run(Context w) {
-        final SharedPreferences p = prefs(w);
+    static void run(Context context) {
+        final SharedPreferences p = prefs(context);
         final String want = p.getString("want", null);
         // Returns at once when nothing was asked or the watch already confirmed it.
         if (want == null || p.getBoolean("done", false)) {
@@ -135,13 +135,13 @@ public final class WatchCell {
         }
         // Without the Nearby devices permission, ask the user; tapping the
         // notification opens this app's settings.
-        if (w.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            note(w, "Allow Nearby devices for Pixel Suite so Do Not Annoy can switch your watch's mobile network.", true);
+        if (context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            note(context, "Allow Nearby devices for Pixel Suite so Do Not Annoy can switch your watch's mobile network.", true);
             return;
         }
         final BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
         if (ad == null || !ad.isEnabled()) {
-            note(w, failText(want), false);
+            note(context, failText(want), false);
             return;
         }
         // Three rounds with a 4 s pause after each, roughly 12 s of waiting plus connect time
@@ -163,13 +163,13 @@ public final class WatchCell {
                         // Keeps the address so this watch is tried first next time.
                         p.edit().putBoolean("done", true).putString("addr", d.getAddress()).apply();
                     }
-                    cancelNote(w);
+                    cancelNote(context);
                     return;
                 }
                 // Any other reply that is neither OK nor a permission error falls through to the
                 // next watch.
                 if (r.startsWith("ERR permission")) {
-                    note(w, "Pixel Suite on your watch needs its one-time permission (the adb command) " +
+                    note(context, "Pixel Suite on your watch needs its one-time permission (the adb command) " +
                             "to switch the mobile network.", false);
                     return;
                 }
@@ -180,7 +180,7 @@ public final class WatchCell {
             }
         }
         // All rounds used up; the state stays pending for the next bluetooth connect.
-        note(w, failText(want), false);
+        note(context, failText(want), false);
     }
 
     private static String failText(String want) {
@@ -252,9 +252,9 @@ public final class WatchCell {
     }
 
     // Low-importance notification; the channel APIs are reached by reflection.
-    private static void note(Context w, String text, boolean openSettings) {
+    private static void note(Context context, String text, boolean openSettings) {
         try {
-            final NotificationManager nm = (NotificationManager) w.getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final Class<?> ch = Class.forName("android.app.NotificationChannel");
             // The channel is created only the first time; later calls reuse it and keep any
             // changes the user made to it.
@@ -264,11 +264,11 @@ public final class WatchCell {
                         .newInstance(CHANNEL, "Do Not Annoy: watch", NotificationManager.IMPORTANCE_LOW);
                 NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, chan);
             }
-            final Notification.Builder b = new Notification.Builder(w);
+            final Notification.Builder b = new Notification.Builder(context);
             Notification.Builder.class.getMethod("setChannelId", String.class).invoke(b, CHANNEL);
             // Falls back to the app icon when the named drawable is not in the package.
-            final int ic = w.getResources().getIdentifier("ic_ps_do_not_annoy", "drawable", w.getPackageName());
-            b.setSmallIcon(ic != 0 ? ic : w.getApplicationInfo().icon)
+            final int ic = context.getResources().getIdentifier("ic_ps_do_not_annoy", "drawable", context.getPackageName());
+            b.setSmallIcon(ic != 0 ? ic : context.getApplicationInfo().icon)
                     .setContentTitle("Do Not Annoy")
                     .setContentText(text)
                     .setStyle(new Notification.BigTextStyle().bigText(text))
@@ -276,11 +276,11 @@ public final class WatchCell {
                     .setAutoCancel(true);
             if (openSettings) {
                 final Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.fromParts("package", w.getPackageName(), null))
+                        android.net.Uri.fromParts("package", context.getPackageName(), null))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // NOTE also serves as the request code; UPDATE_CURRENT refreshes the intent on the
                 // same PendingIntent.
-                b.setContentIntent(PendingIntent.getActivity(w, NOTE, i,
+                b.setContentIntent(PendingIntent.getActivity(context, NOTE, i,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
             nm.notify(CHANNEL, NOTE, b.build());
@@ -288,9 +288,9 @@ public final class WatchCell {
         }
     }
 
-    private static void cancelNote(Context w) {
+    private static void cancelNote(Context context) {
         try {
-            ((NotificationManager) w.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CHANNEL, NOTE);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CHANNEL, NOTE);
         } catch (Throwable ignored) {
         }
     }
