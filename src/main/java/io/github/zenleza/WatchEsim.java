@@ -75,18 +75,18 @@ final class WatchEsim {
             if (cls == null) {
                 continue;
             }
-            String getter = null;
+            String optionsMethod = null;
             int n = 0;
             for (DexScan.Mth c : cls.methods) {
                 if (!c.isStatic && "V".equals(c.ret) && c.params.length == 1
                         && "Ljava/util/Set;".equals(c.params[0])) {
-                    getter = c.name;
+                    optionsMethod = c.name;
                     n++;
                 }
             }
             if (n == 1) {
                 vm = cls.desc;
-                options = getter;
+                options = optionsMethod;
                 break;
             }
         }
