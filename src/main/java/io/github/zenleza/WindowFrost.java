@@ -53,8 +53,7 @@ final class WindowFrost {
             convert.invoke(a, (Object[]) null, null);
             // The PillFrost is set on the window itself, so the instanceof check above sees it and
             // skips on the next call.
-            final PillFrost bg = PillFrost.frost(a.getWindow().getDecorView(), false, 0);
-            a.getWindow().setBackgroundDrawable(bg);
+            a.getWindow().setBackgroundDrawable(PillFrost.frost(a.getWindow().getDecorView(), false, 0));
         } catch (Throwable ignored) {
         }
     }
