@@ -401,10 +401,6 @@ final class PrivacyLock {
         return null;
     }
 
-    private static Runnable replay(final Xp.Param param) {
-        return replay(param, Long.MIN_VALUE);
-    }
-
     // re-entrancy marked so it doesnt gate itself, caller identity left intact
     private static Runnable replay(final Xp.Param param, final long caller) {
         // The args are copied now, so any later change to the hooked call's array does not alter
@@ -416,9 +412,7 @@ final class PrivacyLock {
             @Override public void run() {
                 replaying.set(true);
                 long own = Binder.clearCallingIdentity();
-                // Long.MIN_VALUE marks "no caller token". In that case the call runs with the
-                // cleared identity, which is the system's own.
-                if (caller != Long.MIN_VALUE) Binder.restoreCallingIdentity(caller);
+                Binder.restoreCallingIdentity(caller);
                 try {
                     m.setAccessible(true);
                     m.invoke(self, args);
