@@ -156,9 +156,9 @@ final class CallRecording {
         Map<String, String> all = new LinkedHashMap<>();
         rows.moveToPosition(-1);
         while (rows.moveToNext()) all.put(rows.getString(key), rows.getString(value));
-        rows.close();
         for (String flag : FLAGS) all.put(flag, "true");
         MatrixCursor out = new MatrixCursor(rows.getColumnNames(), all.size());
+        rows.close();
         for (Map.Entry<String, String> flag : all.entrySet()) {
             Object[] row = new Object[2];
             row[key] = flag.getKey();

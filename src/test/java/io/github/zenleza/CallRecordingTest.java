@@ -104,7 +104,13 @@ public class CallRecordingTest {
 
     @Test
     public void thePhoneAppsFlagRowsGetTheRecordingFlagsOn() {
-        MatrixCursor rows = new MatrixCursor(new String[] {"key", "value"});
+        // Like a cursor from the Phone app's process, a closed one no longer gives its columns.
+        MatrixCursor rows = new MatrixCursor(new String[] {"key", "value"}) {
+            @Override public String[] getColumnNames() {
+                if (isClosed()) throw new IllegalStateException("closed");
+                return super.getColumnNames();
+            }
+        };
         rows.addRow(new Object[] {"enable_call_recording", "false"});
         rows.addRow(new Object[] {"other_flag", "7"});
         Cursor flags = CallRecording.withFlags(rows);
