@@ -3,6 +3,8 @@ package io.github.zenleza;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
@@ -24,14 +26,20 @@ public final class CallRecordingProvider extends ContentProvider {
     private static final String DIALER = "com.google.android.dialer";
 
     /**
-     * Only this app itself or a uid that includes the dialer package may use the provider; a
-     * shared uid passes if any of its packages is the dialer.
+     * Only this app itself or a uid that includes the preinstalled dialer package may use the
+     * provider; a shared uid passes if any of its packages is the dialer, and an app that only
+     * takes the dialer's name on a device without it is refused.
      */
     private boolean fromDialer() {
         int uid = Binder.getCallingUid();
         if (uid == android.os.Process.myUid()) return true;
-        String[] packages = getContext().getPackageManager().getPackagesForUid(uid);
-        if (packages != null) for (String p : packages) if (DIALER.equals(p)) return true;
+        PackageManager manager = getContext().getPackageManager();
+        String[] packages = manager.getPackagesForUid(uid);
+        if (packages != null) for (String p : packages) if (DIALER.equals(p)) try {
+            return (manager.getApplicationInfo(p, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
         return false;
     }
 

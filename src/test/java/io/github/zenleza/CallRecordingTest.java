@@ -3,14 +3,19 @@ package io.github.zenleza;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.github.libxposed.api.XposedModule;
@@ -146,6 +152,22 @@ public class CallRecordingTest {
         CallRecording.copy(app, recording);
         File copy = new File(Documents.dir, "call.m4a");
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(copy.toPath()));
+        // An app that only takes the Phone app's name is refused; the preinstalled one is let in.
+        PackageInfo dialer = new PackageInfo();
+        dialer.packageName = CallRecording.DIALER;
+        dialer.applicationInfo = new ApplicationInfo();
+        shadowOf(app.getPackageManager()).installPackage(dialer);
+        shadowOf(app.getPackageManager()).setPackagesForUid(10001, CallRecording.DIALER);
+        ShadowBinder.setCallingUid(10001);
+        Uri open = Uri.parse("content://" + CallRecordingProvider.AUTHORITY).buildUpon()
+                .appendQueryParameter("u", "content://docs/tree/primary%3ACalls/document/"
+                        + "primary%3ACalls%2Fcall.m4a").build();
+        assertThrows(FileNotFoundException.class,
+                () -> app.getContentResolver().openFileDescriptor(open, "r"));
+        dialer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(app.getPackageManager()).installPackage(dialer);
+        app.getContentResolver().openFileDescriptor(open, "r").close();
+        ShadowBinder.reset();
         CallRecording.deleted(new File(app.getApplicationInfo().dataDir, "other.m4a").getPath());
         assertTrue(copy.exists());
         CallRecording.deleted(recording.getPath());
