@@ -186,8 +186,7 @@ final class DrawerHomeTarget {
                     .translationY(state > 0 ? -FrostedSurface.dp(pill.getContext(), 3f) : 0)
                     .setDuration(110).setInterpolator(new DecelerateInterpolator()).start();
         }
-        // Feedback fires only on entry, unlike update, which fires on every call while the drag is
-        // near.
+        // Feedback fires only on entry, as in update.
         if (nearest && !overRemove) pill.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         overRemove = nearest;
         return nearest;
@@ -211,8 +210,8 @@ final class DrawerHomeTarget {
             // During the intro, motion runs from the inflate callback instead, so it does not
             // fight the inflate animation.
             if (!intro) motion();
+            if (nearest) pill.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         }
-        if (nearest) pill.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         return nearest;
     }
 
