@@ -31,14 +31,21 @@ public final class AliasProvider extends ContentProvider {
     static final String GOOGLE = "com.google.android.googlequicksearchbox";
 
     /**
-     * Calls from this app's own UID always pass. Others are checked by the packages that share the
-     * caller's UID.
+     * Calls from this app's own UID always pass. Others are checked by the preinstalled packages
+     * that share the caller's UID, so an app that only takes the launcher's or the Google app's
+     * name is refused.
      */
     boolean authorized(boolean mutate) {
         if (Binder.getCallingUid() == android.os.Process.myUid()) return true;
         android.content.pm.PackageManager packages = getContext().getPackageManager();
-        return AliasBridgeAccess.allows(
-                packages.getPackagesForUid(Binder.getCallingUid()), mutate);
+        String[] callers = packages.getPackagesForUid(Binder.getCallingUid());
+        String[] preinstalled = callers == null ? null : new String[callers.length];
+        if (callers != null) for (int i = 0; i < callers.length; i++) {
+            if (CallRecordingProvider.preinstalled(packages, callers[i])) {
+                preinstalled[i] = callers[i];
+            }
+        }
+        return AliasBridgeAccess.allows(preinstalled, mutate);
     }
 
     @Override public boolean onCreate() { return true; }

@@ -35,12 +35,19 @@ public final class CallRecordingProvider extends ContentProvider {
         if (uid == android.os.Process.myUid()) return true;
         PackageManager manager = getContext().getPackageManager();
         String[] packages = manager.getPackagesForUid(uid);
-        if (packages != null) for (String p : packages) if (DIALER.equals(p)) try {
-            return (manager.getApplicationInfo(p, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        if (packages != null) for (String p : packages) {
+            if (DIALER.equals(p)) return preinstalled(manager, p);
+        }
+        return false;
+    }
+
+    /** True for a system app, whose name another app can't take on a device without it. */
+    static boolean preinstalled(PackageManager manager, String name) {
+        try {
+            return (manager.getApplicationInfo(name, 0).flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        return false;
     }
 
     private Uri tree() {
